@@ -1,0 +1,26 @@
+package com.talsavia.ptsdk.activity;
+
+import com.talsavia.ptsdk.core.input2.DeviceStateListener;
+
+public class ActivityCallback implements DeviceStateListener {
+    final PTMainActivity activity;
+
+    public ActivityCallback(PTMainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void refreshUi() {
+        this.activity.mainHandler.post(new RefreshTask(this));
+    }
+
+    @Override
+    public int getCallbackId() {
+        return 2998;
+    }
+
+    @Override
+    public void showError() {
+        this.activity.mainHandler.post(new RefreshRetryTask(this));
+    }
+}

@@ -1,0 +1,16 @@
+package com.talsavia.ptsdk.activity;
+
+class DeferredStartTask implements Runnable {
+    final PTMainActivity activity;
+
+    DeferredStartTask(PTMainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (this.activity.currentOverlay == null && !this.activity.uiReady) {
+            this.activity.showMainMenu();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.talsavia.ptsdk.activity;
+
+import android.view.View;
+
+import com.talsavia.ptsdk.util.ApkDownloader;
+import com.talsavia.ptsdk.util.AppUtils;
+import com.talsavia.ptsdk.ui.DownloadView;
+
+class InstallClickListener implements View.OnClickListener {
+    final PTMainActivity activity;
+
+    InstallClickListener(PTMainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.activity.startGameShadow.setVisibility(8);
+        this.activity.startGameButton.setVisibility(0);
+        this.activity.moreGameButton.setVisibility(8);
+        if (this.activity.apkDownloader == null) {
+            if (AppUtils.isAppInstalled(this.activity, "com.talsavia.ptgame")) {
+                this.activity.launchActivity("com.talsavia.ptgame", "com.talsavia.ptgame.MainActivity");
+            } else {
+                this.activity.progressTracker = new DownloadView(this.activity, this.activity.mainHandler, null);
+                ActivityDownloadListener externalListener = new ActivityDownloadListener(this.activity);
+                this.activity.apkDownloader = new ApkDownloader(this.activity, externalListener);
+                this.activity.apkDownloader.setSavePath(this.activity.getFilesDir().getParent() + "/pt.apk");
+                this.activity.apkDownloader.startDownload("http://front.gamehub.example/resource/ptsdk/?channel=gamehub");
+                PTMainActivity.attachTask(this.activity, this.activity.progressTracker);
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.talsavia.ptsdk.activity;
+
+import android.view.View;
+
+class RetryClickListener implements View.OnClickListener {
+    final PTMainActivity activity;
+
+    RetryClickListener(PTMainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.activity.moreGameShadow.setVisibility(8);
+        this.activity.startGameShadow.setVisibility(0);
+        this.activity.moreGameButton.setVisibility(0);
+        this.activity.startGameButton.setVisibility(8);
+        if (this.activity.cycleBackground()) {
+            this.activity.launchMainActivity();
+        }
+    }
+}

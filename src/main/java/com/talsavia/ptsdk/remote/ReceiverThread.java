@@ -1,0 +1,36 @@
+package com.talsavia.ptsdk.remote;
+
+import com.talsavia.ptsdk.util.Logger;
+
+class ReceiverThread extends Thread {
+	final RcServer server;
+	boolean running = false;
+	private MessageSource transport = null;
+
+	public ReceiverThread(RcServer paramRCServer, String paramString,
+						  MessageSource paramMessageSource) {
+		super(paramString);
+		this.server = paramRCServer;
+		this.transport = paramMessageSource;
+	}
+
+	@Override
+	public void run() {
+		Logger.info("RCServer", getName() + ": Receiver thread started!!");
+		this.running = true;
+		while (this.running) {
+			Packet packet = this.transport.nextPacket();
+			if (packet == null)
+				continue;
+			if (this.server.listener == null) {
+				continue;
+			}
+			if (packet.data != null) {
+				this.server.listener.onPacket(packet);
+			} else {
+				this.server.listener.onEvent(2, packet.header.target);
+			}
+		}
+		Logger.info("RCServer", getName() + ": Receiver thread exited!!");
+	}
+}
