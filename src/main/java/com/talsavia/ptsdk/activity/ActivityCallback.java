@@ -10,17 +10,17 @@ public class ActivityCallback implements DeviceStateListener {
     }
 
     @Override
-    public void refreshUi() {
+    public void onConnected() {
         this.activity.mainHandler.post(new RefreshTask(this));
     }
 
     @Override
-    public int getCallbackId() {
+    public int getPriority() {
         return 2998;
     }
 
     @Override
-    public void showError() {
+    public void onDisconnected() {
         this.activity.mainHandler.post(new RefreshRetryTask(this));
     }
 }

@@ -32,11 +32,11 @@ class ActivityDownloadListener implements DownloadListener {
     @Override
     public void onInfoReady(DownloadInfo info) {
 
-        activity.downloadListener = info;
+        activity.downloadInfo = info;
 
-        activity.apkDownloader.download(activity.downloadListener.url,
+        activity.apkDownloader.download(activity.downloadInfo.url,
                 activity.getFilesDir().getParent()+"/pt.apk",
-                activity.downloadListener.md5);
+                activity.downloadInfo.md5);
 
     }
 

@@ -28,13 +28,13 @@ class ActivityHandler extends Handler {
             case 3001:
                 Logger.d("PTHandler", "Download Err: " + msg.arg1);
                 if (msg.arg1 == 1) {
-                    PTMainActivity.showUpdateFailureOn(activity, "文件校验错误");
+                    activity.showUpdateFailure("文件校验错误");
                 } else if (msg.arg1 == 1) {
-                    PTMainActivity.showUpdateFailureOn(activity, "网络错误");
+                    activity.showUpdateFailure("网络错误");
                 } else if (msg.arg1 == 3) {
-                    PTMainActivity.showUpdateFailureOn(activity, "文件读写错误");
+                    activity.showUpdateFailure("文件读写错误");
                 } else {
-                    PTMainActivity.showUpdateFailureOn(activity, "网络错误");
+                    activity.showUpdateFailure("网络错误");
                 }
                 break;
             case 2001:
@@ -42,7 +42,7 @@ class ActivityHandler extends Handler {
                 if (activity.pendingUrl == null) {
                     activity.upgradeResources();
                 } else {
-                    activity.addOverlayTo(activity,
+                    activity.addOverlay(
                             new DownloadTask(activity, activity.mainHandler, new DownloadTaskListener(activity)));
                 }
                 break;
@@ -68,7 +68,7 @@ class ActivityHandler extends Handler {
                 if (last > 4000L) {
                     activity.showMainMenu();
                 } else {
-                    activity.postShowOverlayTo(activity, (4000L - last));
+                    activity.postDelayedTask(4000L - last);
                 }
 
                 break;
@@ -90,7 +90,7 @@ class ActivityHandler extends Handler {
                 break;
 
             case 2006:
-                activity.removeOverlayFrom(activity, activity.progressTracker);
+                activity.removeOverlay(activity.progressTracker);
                 activity.apkDownloader = null;
                 break;
 
@@ -102,7 +102,7 @@ class ActivityHandler extends Handler {
                 break;
 
             case 2007:
-                activity.removeOverlayFrom(activity, activity.progressTracker);
+                activity.removeOverlay(activity.progressTracker);
                 activity.apkDownloader = null;
                 activity.showDownloadError();
                 break;

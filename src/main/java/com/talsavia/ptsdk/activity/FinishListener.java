@@ -17,7 +17,7 @@ class FinishListener implements CompletionListener {
             activity.apkUpdateThread.stop();
         }
 
-        activity.removeOverlayFrom(activity, activity.currentOverlay);
+        activity.removeOverlay(activity.currentOverlay);
 
         activity.upgradeResources();
 

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.GrapeManager;
-import com.talsavia.ptsdk.core.init.CoreConstants;
+import com.talsavia.ptsdk.core.common.CoreConstants;
 import com.talsavia.ptsdk.util.Logger;
 import com.talsavia.ptsdk.ui.ActivityHelper;
 

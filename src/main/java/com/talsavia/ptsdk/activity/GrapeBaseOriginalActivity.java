@@ -7,7 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.talsavia.ptsdk.core.GrapeManager;
-import com.talsavia.ptsdk.core.init.CoreConstants;
+import com.talsavia.ptsdk.core.common.CoreConstants;
 import com.talsavia.ptsdk.core.input2.KeyMapper;
 import com.talsavia.ptsdk.ui.ActivityHelper;
 

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.talsavia.ptsdk.core.GrapeManager;
-import com.talsavia.ptsdk.core.init.CoreConstants;
+import com.talsavia.ptsdk.core.common.CoreConstants;
 import com.talsavia.ptsdk.util.Logger;
 import com.talsavia.ptsdk.ui.ActivityHelper;
 

@@ -2,6 +2,7 @@ package com.talsavia.ptsdk.activity;
 
 import android.view.View;
 
+import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.util.ApkDownloader;
 import com.talsavia.ptsdk.util.AppUtils;
 import com.talsavia.ptsdk.ui.DownloadView;
@@ -19,15 +20,15 @@ class InstallClickListener implements View.OnClickListener {
         this.activity.startGameButton.setVisibility(0);
         this.activity.moreGameButton.setVisibility(8);
         if (this.activity.apkDownloader == null) {
-            if (AppUtils.isAppInstalled(this.activity, "com.talsavia.ptgame")) {
+            if (AppUtils.isPackageInstalled(this.activity, "com.talsavia.ptgame")) {
                 this.activity.launchActivity("com.talsavia.ptgame", "com.talsavia.ptgame.MainActivity");
             } else {
                 this.activity.progressTracker = new DownloadView(this.activity, this.activity.mainHandler, null);
                 ActivityDownloadListener externalListener = new ActivityDownloadListener(this.activity);
                 this.activity.apkDownloader = new ApkDownloader(this.activity, externalListener);
                 this.activity.apkDownloader.setSavePath(this.activity.getFilesDir().getParent() + "/pt.apk");
-                this.activity.apkDownloader.startDownload("http://front.gamehub.example/resource/ptsdk/?channel=gamehub");
-                PTMainActivity.attachTask(this.activity, this.activity.progressTracker);
+                this.activity.apkDownloader.fetchInfo(AppConfig.server + "/resource/ptsdk/?channel=gamehub");
+                this.activity.addOverlay(this.activity.progressTracker);
             }
         }
     }

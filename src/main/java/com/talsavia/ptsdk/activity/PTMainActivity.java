@@ -161,7 +161,7 @@ public class PTMainActivity extends Activity {
 			com.talsavia.ptsdk.remote.RcManager.getInstance()
 			.setListener(new ActivityCallbackImpl(this));
 
-			sessionManager.setListener(new ActivityCallback(this));
+			sessionManager.addListener(new ActivityCallback(this));
 		}
 	}
 
@@ -210,8 +210,8 @@ public class PTMainActivity extends Activity {
 		double n = 1920;
 		double m = 1240;
 		// Screen size
-		double f = com.talsavia.ptsdk.core.env.CoreConstants.screenWidth;
-		double e =com.talsavia.ptsdk.core.env.CoreConstants.screenHeight;
+		double f = com.talsavia.ptsdk.core.common.CoreConstants.screenWidth;
+		double e =com.talsavia.ptsdk.core.common.CoreConstants.screenHeight;
 		// Compute ratios
 		scaleX = (float) (f / n);
 		scaleY = (float) (e / m);
@@ -287,9 +287,9 @@ public class PTMainActivity extends Activity {
 		setContentView(createRootLayout());
 		addLoadingLayout();
 
-		com.talsavia.ptsdk.core.env.CoreConstants.init(this);
-		com.talsavia.ptsdk.core.env.CoreConstants.activity = this;
-		com.talsavia.ptsdk.core.env.CoreConstants.binding = new ActivityBinding(
+		com.talsavia.ptsdk.core.common.CoreConstants.init(this);
+		com.talsavia.ptsdk.core.common.CoreConstants.activity = this;
+		com.talsavia.ptsdk.core.common.CoreConstants.binding = new ActivityBinding(
 				this);
 		computeScaleFactors();
 		Logger.init();
@@ -380,7 +380,7 @@ public class PTMainActivity extends Activity {
 		return false;
 	}
 
-	private void showUpdateFailure(String pageUrl) {
+	final void showUpdateFailure(String pageUrl) {
 		((com.talsavia.ptsdk.ui.ErrorView) currentOverlay)
 		.setLargeText("下载更新失败! " + pageUrl
 				+ "! 下次游戏启动时自动重试");
@@ -409,13 +409,13 @@ public class PTMainActivity extends Activity {
 		}
 	}
 
-	private void removeOverlay(View d) {
+	final void removeOverlay(View d) {
 		rootLayout.removeView(d);
 		currentOverlay = null;
 	}
 
-	private void postDelayedTask(long delay) {
-		mainHandler.postDelayed(new DelayedTask(this), delay);
+	final void postDelayedTask(long delay) {
+		mainHandler.postDelayed(new ActivityRunnable(this), delay);
 	}
 
 	private void checkApkUpdate() {
@@ -425,7 +425,7 @@ public class PTMainActivity extends Activity {
 			showMainMenu();
 		} else {
 			loadingView.start();
-			String newUrl = "http://front.gamehub.example/resource/upgrade/<pkg_name>"
+			String newUrl = AppConfig.server + "/resource/upgrade/<pkg_name>"
 					+ "!<vary>/?version=<version_code>&sdk=<meta_version>";
 			newUrl = newUrl.replace("<pkg_name>", AppConfig.packageName);
 			newUrl = newUrl.replace("<vary>", AppConfig.vary);
@@ -519,7 +519,7 @@ public class PTMainActivity extends Activity {
 						ActivityDownloadListener downloadListener = new ActivityDownloadListener(this);
 						apkDownloader = new ApkDownloader(this, downloadListener);
 						apkDownloader.setSavePath(getFilesDir().getParent() + "/pt.apk"); // the path of apk download to.
-						apkDownloader.download("http://front.gamehub.example/resource/ptsdk/?channel=gamehub");
+						apkDownloader.fetchInfo(AppConfig.server + "/resource/ptsdk/?channel=gamehub");
 						addOverlay(progressTracker);
                     }
                 }
@@ -527,7 +527,7 @@ public class PTMainActivity extends Activity {
         }
     }
 
-	private void addOverlay(View d) {
+	final void addOverlay(View d) {
 		RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(850, 500);
 		rllp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rllp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
@@ -538,7 +538,7 @@ public class PTMainActivity extends Activity {
 
 	final void launchMainActivity() {
 		com.talsavia.ptsdk.remote.RcManager.getInstance().clearListener();
-		sessionManager.release(2998);
+		sessionManager.removeListener(2998);
 		Intent intent = new Intent();
 		intent.setPackage(AppConfig.packageName);
 		intent.setAction("ptsdk.action.ORIGINAL_MAIN");
@@ -573,13 +573,13 @@ public class PTMainActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		sessionManager.release(2998);
+		sessionManager.removeListener(2998);
 	};
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		sessionManager.setListener(new ActivityCallback(this));
+		sessionManager.addListener(new ActivityCallback(this));
 	}
 
 	@Override

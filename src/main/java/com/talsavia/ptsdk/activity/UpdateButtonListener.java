@@ -3,6 +3,7 @@ package com.talsavia.ptsdk.activity;
 import android.util.Log;
 import android.view.View;
 
+import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.util.ApkDownloader;
 import com.talsavia.ptsdk.util.AppUtils;
 import com.talsavia.ptsdk.ui.DownloadView;
@@ -29,7 +30,7 @@ class UpdateButtonListener implements View.OnClickListener {
             return ;
         }
 
-        if (AppUtils.isAppInstalled(activity, "com.talsavia.ptgame")) {
+        if (AppUtils.isPackageInstalled(activity, "com.talsavia.ptgame")) {
             Log.e("ddddddddd","start apk");
             activity.launchActivity("com.talsavia.ptgame", "com.talsavia.ptgame.MainActivity");
             return ;
@@ -40,9 +41,9 @@ class UpdateButtonListener implements View.OnClickListener {
 
         activity.apkDownloader = new ApkDownloader(activity, downloadListener);
         activity.apkDownloader.setSavePath(activity.getFilesDir().getParent()+"/pt.apk");
-        activity.apkDownloader.fetchInfo("http://update.example/resource/ptsdk/?channel=default");
+        activity.apkDownloader.fetchInfo(AppConfig.server + "/resource/ptsdk/?channel=gamehub");
 
-        activity.addOverlayTo(activity, activity.progressTracker);
+        activity.addOverlay(activity.progressTracker);
 
 
     }

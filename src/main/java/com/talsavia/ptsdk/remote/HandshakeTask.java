@@ -1,8 +1,13 @@
 package com.talsavia.ptsdk.remote;
 
+import com.talsavia.ptsdk.util.Logger;
 import com.talsavia.ptsdk.util.Task;
 
+import java.io.IOException;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
 
 class HandshakeTask implements Task {
 	final RcManager manager;
@@ -12,5 +17,16 @@ class HandshakeTask implements Task {
 
 		this.manager = manager;
 		this.address = paramInetAddress;
+	}
+
+	// Connects back to the phone and registers it as a client.
+	@Override
+	public void run() {
+		try {
+			SocketChannel channel = SocketChannel.open(new InetSocketAddress(this.address, 18899));
+			this.manager.addClient(this.address, channel);
+		} catch (IOException e) {
+			Logger.warn("HandshakeTask", "Cannot connect back to " + this.address + ": " + e);
+		}
 	}
 }

@@ -46,7 +46,7 @@ public class RcManager {
 			((SocketDevice) localIterator.next()).timeout = timeout;
 	}
 
-	private void dispatchPacket(Packet packet) {
+	void dispatchPacket(Packet packet) {
 		SocketDevice client = findClient(packet.header.getRemoteAddress());
 		byte[] data = packet.data;
 		Logger.info("RCManager", "Translate bytes len: " + data.length);
@@ -92,7 +92,7 @@ public class RcManager {
 		CoreConstants.handler.sendMessage(msg);
 	}
 
-	private void removeClient(InetAddress paramInetAddress) {
+	void removeClient(InetAddress paramInetAddress) {
 		SocketDevice client = findClient(paramInetAddress);
 		this.server.acceptConnection(client.channel);
 		this.clients.remove(client);
@@ -191,7 +191,7 @@ public class RcManager {
 		if (this.clients.size() != 0) {
 			int[] ids = new int[this.clients.size()];
 			for (int i = 0; i < this.clients.size(); i++) {
-				ids[i] = ((SocketDevice) this.clients.get(i)).id;
+				ids[i] = ((SocketDevice) this.clients.get(i)).deviceId;
 			}
 			return ids;
 		}

@@ -34,7 +34,7 @@ public class RcServer {
 		if ((packet.header.type == 2) && (this.udpServer != null)) {
 			this.udpServer.send(packet);
 		} else if ((packet.header.type == 1) && (this.tcpServer != null))
-			this.tcpServer.send(packet);
+			this.tcpServer.sendPacket(packet);
 	}
 
 	public void stop() {

@@ -114,6 +114,10 @@ public class DownloadView extends RelativeLayout {
     addView(this.titleView, localLayoutParams2);
   }
 
+  void setActionListener(ActionListener paramActionListener) {
+    this.listener = paramActionListener;
+  }
+
   public void setMainInfo(String paramString) {
     this.titleView.setText(paramString);
   }

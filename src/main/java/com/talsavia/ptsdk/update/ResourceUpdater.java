@@ -120,10 +120,10 @@ public class ResourceUpdater {
 		final String[] contentTypes = { "Content-Type",
 				"application/octet-stream" };
 		Logger.debug("GAMEHUB", "GAMEHUB " + sign);
-		com.O.O.O.O httpClient = HttpClientFactory
+		com.loopj.android.http.AsyncHttpClient httpClient = HttpClientFactory
 				.getClient();
-		httpClient.O(5000);
-		httpClient.O(sign, new UpdateResponseHandler(this, contentTypes,
+		httpClient.setTimeout(5000);
+		httpClient.get(sign, new UpdateResponseHandler(this, contentTypes,
 				handler));
 	}
 }

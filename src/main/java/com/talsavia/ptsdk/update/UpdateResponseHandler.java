@@ -2,7 +2,7 @@ package com.talsavia.ptsdk.update;
 
 import android.os.Handler;
 
-import com.O.O.O.O000;
+import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.talsavia.ptsdk.net.SignatureUtil;
 
 import java.io.ByteArrayInputStream;
@@ -15,7 +15,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.http.Header;
 
-class UpdateResponseHandler extends O000 {
+class UpdateResponseHandler extends BinaryHttpResponseHandler {
 	final ResourceUpdater updater;
 	private final Handler handler;
 
@@ -35,12 +35,12 @@ class UpdateResponseHandler extends O000 {
 	}
 
 	@Override
-	public void O(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+	public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
 	}
 
 	@Override
-	public void O0() {
+	public void onFinish() {
 		updater.renameTmpFiles("/data/data/" + updater.packageName + "/ptsdk/");
 		if (handler != null) {
 			handler.sendEmptyMessage(1688);
@@ -48,7 +48,7 @@ class UpdateResponseHandler extends O000 {
 	}
 
 	@Override
-	public void O(int statusCode, Header[] headers, byte[] responseBody) {
+	public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 		try {
 			if (statusCode != 200) {
 				handler.sendEmptyMessage(1688);

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.BindingTable;
-import com.talsavia.ptsdk.core.event.CoreConstants;
+import com.talsavia.ptsdk.core.common.CoreConstants;
 import com.talsavia.ptsdk.core.event.TranslatedEvent;
 import com.talsavia.ptsdk.core.input2.KeyMapper;
 import com.talsavia.ptsdk.emu.PEInterface;

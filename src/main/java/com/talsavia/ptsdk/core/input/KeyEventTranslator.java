@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import com.talsavia.ptsdk.core.BindingTable;
 import com.talsavia.ptsdk.core.KeyBinding;
 import com.talsavia.ptsdk.core.control.BindingEvent;
-import com.talsavia.ptsdk.core.control.MenuManager;
+import com.talsavia.ptsdk.core.menu.MenuManager;
 import com.talsavia.ptsdk.core.event.GpEvent;
 import com.talsavia.ptsdk.core.event.TranslatedEvent;
 import com.talsavia.ptsdk.core.input2.GamepadDevice;

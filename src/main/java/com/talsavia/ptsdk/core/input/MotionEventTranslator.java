@@ -8,7 +8,7 @@ import com.talsavia.ptsdk.core.BindingTable;
 import com.talsavia.ptsdk.core.KeyBinding;
 import com.talsavia.ptsdk.core.control.BindingEvent;
 import com.talsavia.ptsdk.core.control.ProfileStore;
-import com.talsavia.ptsdk.core.event.CoreConstants;
+import com.talsavia.ptsdk.core.common.CoreConstants;
 import com.talsavia.ptsdk.core.event.GpEvent;
 import com.talsavia.ptsdk.core.event.ProfileEvent;
 import com.talsavia.ptsdk.core.event.TranslatedEvent;

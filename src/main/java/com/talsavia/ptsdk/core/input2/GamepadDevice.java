@@ -10,6 +10,9 @@ public class GamepadDevice extends DeviceInfo {
 	public HashMap keyMap, axisMap, buttonMap;
 	public int flags;
 
+	/** Bit index in flags: the device reports its right stick with both axes inverted. */
+	public static final int INVERT_RIGHT_STICK = 0;
+
 	/**
 	 * Static, so it is shared by every instance; nothing here changes it.
 	 */

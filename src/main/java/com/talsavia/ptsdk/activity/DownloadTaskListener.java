@@ -9,19 +9,19 @@ import com.talsavia.ptsdk.ui.DownloadWorker;
 
 import java.io.File;
 
-class DownloadListener implements DownloadCallback {
+class DownloadTaskListener implements DownloadCallback {
     final PTMainActivity activity;
 
-    DownloadListener(PTMainActivity activity) {
+    DownloadTaskListener(PTMainActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onDownloadComplete() {
-        PTMainActivity.removeCurrentOverlay(this.activity, this.activity.currentOverlay);
-        PTMainActivity.attachTask(this.activity, new DownloadWorker(this.activity, this.activity.mainHandler, new FinishListener(this.activity)));
+        this.activity.removeOverlay(this.activity.currentOverlay);
+        this.activity.addOverlay(new DownloadWorker(this.activity, this.activity.mainHandler, new FinishListener(this.activity)));
         if (PTMainActivity.upgradeDir == null) {
-            PTMainActivity.showStorageError(this.activity, "存储空间不足");
+            this.activity.showUpdateFailure("存储空间不足");
             return;
         }
         Logger.debug(PTMainActivity.logTag, "FileSize:" + this.activity.minFreeBytes + ", Download Path:" + PTMainActivity.upgradeDir);
@@ -38,7 +38,7 @@ class DownloadListener implements DownloadCallback {
 
     @Override
     public void onDownloadFailed() {
-        PTMainActivity.removeCurrentOverlay(this.activity, this.activity.currentOverlay);
+        this.activity.removeOverlay(this.activity.currentOverlay);
         this.activity.upgradeResources();
     }
 }
