@@ -23,7 +23,7 @@ class HandshakeTask implements Task {
 	@Override
 	public void run() {
 		try {
-			SocketChannel channel = SocketChannel.open(new InetSocketAddress(this.address, 18899));
+			SocketChannel channel = SocketChannel.open(new InetSocketAddress(this.address, RcManager.phonePort));
 			this.manager.addClient(this.address, channel);
 		} catch (IOException e) {
 			Logger.warn("HandshakeTask", "Cannot connect back to " + this.address + ": " + e);

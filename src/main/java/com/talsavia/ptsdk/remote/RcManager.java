@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class RcManager {
+	/** The port phones listen on for the TV's connections (the server's own port). */
+	public static int phonePort = 18899;
 	private static RcManager instance;
 	ArrayList clients;
 	private RcServer server;

@@ -1,5 +1,7 @@
 package com.talsavia.ptsdk.util;
 
+import com.talsavia.ptsdk.remote.RcManager;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +18,6 @@ import java.net.Socket;
  */
 public class ResourceSender {
 	private static final String TAG = "ResourceSender";
-	static final int PORT = 18899;
 	private static final int HEADER_SIZE = 10;
 	private static final int CONNECT_TIMEOUT = 5000;
 	private static final long RETRY_PAUSE = 1000;
@@ -67,7 +68,7 @@ public class ResourceSender {
 		header[9] = 2;
 		Socket socket = new Socket();
 		try {
-			socket.connect(new InetSocketAddress(addr, PORT), CONNECT_TIMEOUT);
+			socket.connect(new InetSocketAddress(addr, RcManager.phonePort), CONNECT_TIMEOUT);
 			OutputStream out = new BufferedOutputStream(socket.getOutputStream());
 			out.write(header);
 			if (in != null) {
