@@ -22,39 +22,21 @@ public class Analytics {
 	private static final String TAG = "Analytics";
 	private static final int TIMEOUT = 5000;
 
-	private static Context appContext;
 	private static ExecutorService executor;
 
-	public Analytics() {
-	}
-
-	/** Remembers the application context and starts the reporting thread. */
+	/** Starts the reporting thread. */
 	public static void init(Context ctx) {
-		if (ctx != null) {
-			appContext = ctx.getApplicationContext();
-		}
 		getExecutor();
 	}
 
 	public static void reportLaunch(Context ctx, String from, int state) {
-		if (appContext == null && ctx != null) {
-			appContext = ctx.getApplicationContext();
-		}
-		send(AppConfig.server + "/stats/launch?pkg=" + encode(packageName()) + "&version="
+		send(AppConfig.server + "/stats/launch?pkg=" + encode(AppConfig.packageName) + "&version="
 				+ AppConfig.versionCode + "&from=" + encode(from) + "&state=" + state);
 	}
 
 	public void report(int event, int value) {
-		send(AppConfig.server + "/stats/event?pkg=" + encode(packageName()) + "&event=" + event
+		send(AppConfig.server + "/stats/event?pkg=" + encode(AppConfig.packageName) + "&event=" + event
 				+ "&value=" + value);
-	}
-
-	private static String packageName() {
-		if ((AppConfig.packageName == null || AppConfig.packageName.length() == 0)
-				&& appContext != null) {
-			return appContext.getPackageName();
-		}
-		return AppConfig.packageName;
 	}
 
 	private static String encode(String value) {
