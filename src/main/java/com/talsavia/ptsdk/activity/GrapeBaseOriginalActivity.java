@@ -21,6 +21,9 @@ public class GrapeBaseOriginalActivity extends Activity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getDeviceId() == -2) {
+			return super.dispatchKeyEvent(event);
+		}
 		// 长按忽略处理
 		boolean result = true;
 		if (event.getRepeatCount() == 0) {
