@@ -202,6 +202,11 @@ public class TCPServer
               }
               key.interestOps(1);
 
+              // Append after the pending bytes (limit marks their end) rather than over them.
+              if (clientBuffer.buffer.limit() != clientBuffer.buffer.capacity()) {
+                clientBuffer.buffer.position(clientBuffer.buffer.limit());
+                clientBuffer.buffer.limit(clientBuffer.buffer.capacity());
+              }
               int numBytesRead = channel.read(clientBuffer.buffer);
               Logger.debug("TCPServer", channel + ":Read Len======" + numBytesRead);
               if (numBytesRead == 0) {
@@ -276,6 +281,8 @@ public class TCPServer
 
         try {
           this.serverChannel.close();
+          // Closing the selector completes the channels' close, which frees the port.
+          this.selector.close();
         } catch (IOException e) {
           e.printStackTrace();
         }

@@ -88,6 +88,8 @@ public class UdpServer implements MessageSource {
 		if (this.channel != null)
 			try {
 				this.channel.close();
+				// Closing the selector completes the channel's close, which frees the port.
+				this.selector.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
