@@ -16,6 +16,7 @@ class InstallClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
+        this.activity.uiState = PTMainActivity.UI_STATE_FOCUSED;
         this.activity.startGameShadow.setVisibility(8);
         this.activity.startGameButton.setVisibility(0);
         this.activity.moreGameButton.setVisibility(8);

@@ -41,11 +41,11 @@ public class PTMainActivity extends Activity {
 
 	static String logTag = "PTMainActivity";
 
-	private static final int UI_STATE_MAIN_MENU = 1;
-	private static final int UI_STATE_FOCUSED = 2;
+	static final int UI_STATE_MAIN_MENU = 1;
+	static final int UI_STATE_FOCUSED = 2;
 
 	boolean uiReady = false;
-	private int uiState = UI_STATE_MAIN_MENU;
+	int uiState = UI_STATE_MAIN_MENU;
 
 
 	ActivityHandler mainHandler;

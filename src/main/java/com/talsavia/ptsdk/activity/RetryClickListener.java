@@ -11,6 +11,7 @@ class RetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
+        this.activity.uiState = PTMainActivity.UI_STATE_MAIN_MENU;
         this.activity.moreGameShadow.setVisibility(8);
         this.activity.startGameShadow.setVisibility(0);
         this.activity.moreGameButton.setVisibility(0);

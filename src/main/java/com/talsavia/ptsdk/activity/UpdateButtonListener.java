@@ -20,6 +20,7 @@ class UpdateButtonListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // update UI
+        activity.uiState = PTMainActivity.UI_STATE_FOCUSED;
         activity.moreGameShadow.setVisibility(View.VISIBLE);
         activity.startGameShadow.setVisibility(View.GONE);
 
