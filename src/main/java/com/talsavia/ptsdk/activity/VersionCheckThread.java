@@ -44,7 +44,7 @@ class VersionCheckThread extends Thread {
             while (true) {
                 String key = con.getHeaderFieldKey(i);
                 if (key != null) {
-                    if (key.equals("Content-Length")) {
+                    if (key.equalsIgnoreCase("Content-Length")) {
                         len = Integer.parseInt(con.getHeaderField(key));
                         break;
                     }
