@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.talsavia.ptsdk.core.common.CoreConstants;
 import com.talsavia.ptsdk.core.menu.MenuManager;
+import com.talsavia.ptsdk.emu.PEInterface;
 import com.talsavia.ptsdk.remote.RcManager;
 import com.talsavia.ptsdk.remote.RcProcessor;
 
@@ -24,6 +25,9 @@ public class SdkManager {
 	public void bindActivity(Activity activity) {
 		CoreConstants.activity = activity;
 		MenuManager.getInstance().setActivity(activity);
+		// PEInterface, RcManager and RcProcessor create one another when first used: starting
+		// from PEInterface, as the game's translators do, makes one of each.
+		PEInterface.getInstance();
 		RcProcessor.getInstance().setActivity(activity);
 		RcManager rc = RcManager.getInstance();
 		rc.start();

@@ -197,7 +197,21 @@ public class LauncherTest {
 		PTMainActivity a = menu().get();
 		try (Socket phone = new Socket("127.0.0.1", 18899)) {
 			assertTrue(TestSupport.idleUntil(a::isFinishing, 5000));
+			assertEquals(GAME, started(a));
+			// the game comes up and the phone's button (A: bound to a tap) reaches it
+			Game game = Robolectric.buildActivity(Game.class).setup().get();
+			phone.getOutputStream().write(new byte[] { 0, 0, 0, 15, 2, 0, 0, 0, 0, 2, 1, 0, 0, 0, 96, 0, 0, 0, 0 });
+			assertTrue(TestSupport.idleUntil(() -> game.touches.contains("0 1600,860"), 5000));
 		}
-		assertEquals(GAME, started(a));
+	}
+
+	public static class Game extends GrapeBaseActivity {
+		final List<String> touches = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+		@Override
+		public boolean dispatchTouchEvent(MotionEvent e) {
+			touches.add(e.getAction() + " " + (int) e.getX() + "," + (int) e.getY());
+			return true;
+		}
 	}
 }
