@@ -4,7 +4,6 @@ import com.talsavia.ptsdk.util.Logger;
 import com.talsavia.ptsdk.util.Task;
 
 import java.io.IOException;
-
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
