@@ -3,13 +3,13 @@ package com.talsavia.ptsdk.stats;
 import android.content.Context;
 
 import com.talsavia.ptsdk.core.AppConfig;
+import com.talsavia.ptsdk.net.HttpClientFactory;
 import com.talsavia.ptsdk.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,7 +20,6 @@ import java.util.concurrent.Executors;
  */
 public class Analytics {
 	private static final String TAG = "Analytics";
-	private static final int TIMEOUT = 5000;
 
 	private static ExecutorService executor;
 
@@ -66,14 +65,7 @@ public class Analytics {
 	private static void get(String url) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			int code = conn.getResponseCode();
-			if (code >= 400) {
-				Logger.warn(TAG, "Report " + url + " answered " + code);
-				return;
-			}
+			conn = HttpClientFactory.open(url);
 			InputStream in = conn.getInputStream();
 			byte[] buf = new byte[1024];
 			while (in.read(buf) != -1) {

@@ -3,6 +3,7 @@ package com.talsavia.ptsdk.upgrade;
 import android.os.Handler;
 import android.os.Message;
 
+import com.talsavia.ptsdk.net.HttpClientFactory;
 import com.talsavia.ptsdk.util.FileVerifier;
 import com.talsavia.ptsdk.util.Logger;
 
@@ -12,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads the SDK's update to dir + fileName on a background thread and checks its MD5, telling
@@ -21,7 +21,6 @@ import java.net.URL;
  */
 public class UpdateThread {
 	private static final String TAG = "UpdateThread";
-	private static final int TIMEOUT = 5000;
 	private static final int STEP_UNKNOWN = 64 * 1024;
 
 	private final String url;
@@ -65,13 +64,7 @@ public class UpdateThread {
 		int error = 0;
 		try {
 			try {
-				conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setConnectTimeout(TIMEOUT);
-				conn.setReadTimeout(TIMEOUT);
-				int code = conn.getResponseCode();
-				if (code >= 400) {
-					throw new IOException("HTTP " + code);
-				}
+				conn = HttpClientFactory.open(url);
 				in = conn.getInputStream();
 			} catch (IOException e) {
 				Logger.warn(TAG, "Cannot connect to " + url + ": " + e);

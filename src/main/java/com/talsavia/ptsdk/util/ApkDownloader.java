@@ -2,6 +2,8 @@ package com.talsavia.ptsdk.util;
 
 import android.content.Context;
 
+import com.talsavia.ptsdk.net.HttpClientFactory;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -11,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Fetches an APK's download info, then downloads and verifies the APK, on background threads,
@@ -19,7 +20,6 @@ import java.net.URL;
  */
 public class ApkDownloader {
 	private static final String TAG = "ApkDownloader";
-	private static final int TIMEOUT = 5000;
 
 	private final DownloadListener listener;
 	private final Object lock = new Object();
@@ -89,7 +89,7 @@ public class ApkDownloader {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			conn = open(url);
+			conn = HttpClientFactory.open(url);
 			long total = conn.getContentLength();
 			in = conn.getInputStream();
 			File parent = file.getParentFile();
@@ -144,20 +144,8 @@ public class ApkDownloader {
 		}
 	}
 
-	private HttpURLConnection open(String url) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(TIMEOUT);
-		conn.setReadTimeout(TIMEOUT);
-		int code = conn.getResponseCode();
-		if (code >= 400) {
-			conn.disconnect();
-			throw new IOException("HTTP " + code);
-		}
-		return conn;
-	}
-
 	private String readString(String url) throws IOException {
-		HttpURLConnection conn = open(url);
+		HttpURLConnection conn = HttpClientFactory.open(url);
 		InputStream in = null;
 		try {
 			in = conn.getInputStream();
