@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.GrapeManager;
 import com.talsavia.ptsdk.core.common.CoreConstants;
 import com.talsavia.ptsdk.core.input2.KeyMapper;
@@ -53,6 +54,7 @@ public class GrapeBaseOriginalActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);  
 		CoreConstants.init(this);
+		AppConfig.load(this, "config");
 		manager = GrapeManager.getInstance();
 		manager.onActivityCreated(this);
 		ActivityHelper.register(this);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.GrapeManager;
 import com.talsavia.ptsdk.core.common.CoreConstants;
 import com.talsavia.ptsdk.util.Logger;
@@ -22,6 +23,7 @@ public class GrapeIMNativeActivity extends NativeActivity {
 		Logger.info( TAG, "Java---onCreate()" );
 		
 		CoreConstants.init(this);
+		AppConfig.load(this, "config");
     	mGrape2Manager = GrapeManager.getInstance();
     	mGrape2Manager.onActivityCreated(this);
     	

@@ -42,7 +42,7 @@ class UpdateButtonListener implements View.OnClickListener {
 
         activity.apkDownloader = new ApkDownloader(activity, downloadListener);
         activity.apkDownloader.setSavePath(activity.getFilesDir().getParent()+"/pt.apk");
-        activity.apkDownloader.fetchInfo(AppConfig.server + "/resource/ptsdk/?channel=gamehub");
+        activity.apkDownloader.fetchInfo(AppConfig.server + "/resource/ptsdk/?channel=default");
 
         activity.addOverlay(activity.progressTracker);
 

@@ -37,7 +37,6 @@ public class GrapeManager {
 
 	public void onActivityCreated(Activity activity) {
 		Logger.info("GrapeManager", "created: " + activity);
-		AppConfig.load(activity, "config");
 		keyTranslator.setActivity(activity);
 		motionTranslator.setActivity(activity);
 		MenuManager.getInstance().setActivity(activity);

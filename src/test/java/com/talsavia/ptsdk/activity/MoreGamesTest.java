@@ -138,6 +138,7 @@ public class MoreGamesTest {
 		View view = a.progressTracker;
 		Drawable page = root(a).getBackground();
 		assertTrue(TestSupport.idleUntil(reached::isDone, 10000));
+		assertTrue(server.requests.contains("/resource/ptsdk/?channel=default"));
 		key(a, KEYCODE_BUTTON_A); // the focus is on more games
 		a.moreGameShadow.performClick();
 		assertSame(view, a.currentOverlay);
