@@ -1,14 +1,19 @@
 package com.talsavia.ptsdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.input.InputManager;
 import android.os.Looper;
+import android.view.InputDevice;
 
 import com.talsavia.ptsdk.core.AppConfig;
+import com.talsavia.ptsdk.core.input2.KeyMapper;
 import com.talsavia.ptsdk.stubs.StubServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -16,7 +21,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: the main looper run until a condition holds, the server stand-in, files. */
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.InputDeviceBuilder;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * What the tests share: the main looper run until a condition holds, the server stand-in, files,
+ * remote-control frames and gamepads.
+ */
 public final class TestSupport {
 	/** Where the resource update writes (the real path, as on a device). */
 	public static final File UPDATE_DIR = new File("/data/data/com.talsavia.ptsdk/ptsdk");
@@ -67,5 +79,34 @@ public final class TestSupport {
 	public static List<String> coreLog() throws IOException {
 		File log = new File(System.getenv("PTSDK_CORE_LOG"));
 		return log.exists() ? Files.readAllLines(log.toPath()) : new ArrayList<String>();
+	}
+
+	/** A remote-control frame: length, type, subtype and detail, positioned for size bytes of body. */
+	public static ByteBuffer frame(int type, int sub, int detail, int size) {
+		ByteBuffer b = ByteBuffer.allocate(11 + size).putInt(7 + size);
+		b.put(4, (byte) type).put(9, (byte) sub).put(10, (byte) detail).position(11);
+		return b;
+	}
+
+	public static void toast(String text) throws InterruptedException {
+		assertTrue(text, idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
+	/** Plugs gamepad id in or out, tells KeyMapper as Android would (tell false: it is not told), runs the looper. */
+	public static void pad(int id, boolean in, boolean tell) {
+		InputManager im = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
+		if (in) {
+			shadowOf(im).addInputDevice(InputDeviceBuilder.newBuilder().setId(id).setName("pad" + id)
+					.setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
+			if (tell) {
+				KeyMapper.getInstance().onInputDeviceAdded(id);
+			}
+		} else {
+			shadowOf(im).removeInputDevice(id);
+			if (tell) {
+				KeyMapper.getInstance().onInputDeviceRemoved(id);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.*;
 import android.graphics.drawable.*;
-import android.hardware.input.InputManager;
 import android.os.*;
 import android.view.*;
 import android.widget.ImageView;
@@ -79,20 +78,6 @@ public class LauncherTest {
 		return v.getLeft() + "," + v.getTop() + "," + v.getRight() + "," + v.getBottom();
 	}
 
-	// a gamepad comes or goes; Robolectric does not tell KeyMapper, so do it as Android would
-	static void pad(Activity a, int id, boolean add) {
-		ShadowInputManager im = shadowOf(a.getSystemService(InputManager.class));
-		if (add) {
-			im.addInputDevice(InputDeviceBuilder.newBuilder().setId(id).setName("pad")
-					.setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
-			KeyMapper.getInstance().onInputDeviceAdded(id);
-		} else {
-			im.removeInputDevice(id);
-			KeyMapper.getInstance().onInputDeviceRemoved(id);
-		}
-		idle(0);
-	}
-
 	ActivityController<PTMainActivity> menu() throws Exception {
 		noUpdate.createNewFile();
 		return Robolectric.buildActivity(PTMainActivity.class).setup();
@@ -153,16 +138,16 @@ public class LauncherTest {
 			key(a, keys[i]);
 			assertEquals(i % 2 == 0 ? MORE : START, focus(a));
 		}
-		pad(a, 7, true);
+		TestSupport.pad(7, true, true);
 		assertTrue(is(pads, "i/g1.p"));
-		pad(a, 8, true);
+		TestSupport.pad(8, true, true);
 		assertTrue(is(pads, "i/g2.p"));
 		c.pause();
-		pad(a, 8, false);
+		TestSupport.pad(8, false, true);
 		assertEquals(1, KeyMapper.getInstance().getState());
 		assertTrue(is(pads, "i/g2.p"));
 		c.resume();
-		pad(a, 7, false);
+		TestSupport.pad(7, false, true);
 		assertTrue(is(pads, "i/g0.p"));
 	}
 

@@ -1,6 +1,7 @@
 package com.talsavia.ptsdk.activity;
 
 import static android.os.Looper.getMainLooper;
+import static com.talsavia.ptsdk.activity.LauncherTest.key;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,11 +215,6 @@ public class UpgradeTest {
 		PTMainActivity a = Robolectric.buildActivity(PTMainActivity.class).setup().get();
 		assertTrue(TestSupport.idleUntil(() -> a.currentOverlay != null || a.uiReady, 10000));
 		return a;
-	}
-
-	private static void key(PTMainActivity a, int code) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	private static void assertFailure(PTMainActivity a, String why) throws Exception {

@@ -1,10 +1,8 @@
 package com.talsavia.ptsdk.core;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.hardware.input.InputManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,10 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,27 +93,12 @@ public class GameInputTest {
 
 	@After
 	public void unplug() {
-		pad(false, true);
-	}
-
-	/** Plugs the gamepad in or out and tells KeyMapper, as Android would (tell false: a plug-in it is not told of). */
-	static void pad(boolean in, boolean tell) {
-		InputManager im = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
-		if (in) {
-			shadowOf(im).addInputDevice(InputDeviceBuilder.newBuilder().setId(PAD).setName("Pad")
-					.setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
-			if (tell) {
-				KeyMapper.getInstance().onInputDeviceAdded(PAD);
-			}
-		} else {
-			shadowOf(im).removeInputDevice(PAD);
-			KeyMapper.getInstance().onInputDeviceRemoved(PAD);
-		}
+		TestSupport.pad(PAD, false, true);
 	}
 
 	static <T extends Activity> T launch(Class<T> type) {
 		T a = Robolectric.buildActivity(type).setup().get();
-		pad(true, true);
+		TestSupport.pad(PAD, true, true);
 		return a;
 	}
 
@@ -163,15 +144,15 @@ public class GameInputTest {
 	@Test
 	public void lifecycle() throws Exception {
 		StubServer server = TestSupport.startServer(tmp.newFolder());
-		pad(true, false);
+		TestSupport.pad(PAD, true, false);
 		ActivityController<Game> c = Robolectric.buildActivity(Game.class).setup();
 		assertSame(c.get(), CoreConstants.activity);
 		assertEquals("com.talsavia.ptsdk", AppConfig.packageName);
 		assertEquals(1920, CoreConstants.screenWidth);
 		assertTrue(KeyMapper.getInstance().isSupportedGamepad(PAD)); // scanned on create
-		pad(false, true);
+		TestSupport.pad(PAD, false, true);
 		assertTrue(TestSupport.idleUntil(() -> "手柄已拔出".equals(ShadowToast.getTextOfLatestToast()), 2000));
-		pad(true, true);
+		TestSupport.pad(PAD, true, true);
 		assertTrue(TestSupport.idleUntil(() -> "新手柄已连接".equals(ShadowToast.getTextOfLatestToast()), 2000));
 		String url = "/stats/event?pkg=com.talsavia.ptsdk&event=2&value=";
 		assertTrue(TestSupport.idleUntil(() -> server.stats.size() > 1 && server.stats

@@ -7,10 +7,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.os.Process;
-import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,14 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,16 +78,6 @@ public class EmuInterfaceTest {
 		}
 	}
 
-	static ByteBuffer frame(int type, int sub, int detail, int size) {
-		ByteBuffer b = ByteBuffer.allocate(11 + size).putInt(7 + size);
-		b.put(4, (byte) type).put(9, (byte) sub).put(10, (byte) detail).position(11);
-		return b;
-	}
-
-	static void toast(String text) throws InterruptedException {
-		assertTrue(text, idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000));
-	}
-
 	static Socket phone() throws Exception {
 		Socket s = new Socket("127.0.0.1", 18899);
 		toast("新客户端(/127.0.0.1) 已连接");
@@ -102,11 +87,6 @@ public class EmuInterfaceTest {
 	static void hangUp(Socket s) throws Exception {
 		s.getOutputStream().write(frame(3, 3, 0, 0).array());
 		toast("客户端 [/127.0.0.1] 已断开");
-	}
-
-	void pad(int id) {
-		shadowOf(game.getSystemService(InputManager.class)).addInputDevice(InputDeviceBuilder.newBuilder().setId(id)
-				.setName("pad" + id).setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
 	}
 
 	@Test
@@ -139,14 +119,12 @@ public class EmuInterfaceTest {
 	public void deviceStateToCore() throws Exception {
 		pe.startListenDeviceStat();
 		hangUp(phone()); // leaves no devices: no call
-		pad(5);
-		KeyMapper.getInstance().onInputDeviceAdded(5);
-		pad(7);
+		pad(5, true, true);
+		pad(7, true, false);
 		pe.forceScanGamepad();
 		Socket s = phone();
 		pe.stopListenDeviceStat(); // no calls after this
-		shadowOf(game.getSystemService(InputManager.class)).removeInputDevice(7);
-		KeyMapper.getInstance().onInputDeviceRemoved(7);
+		pad(7, false, true);
 		hangUp(s);
 		assertNull(RcManager.getInstance().getClientIds());
 		assertEquals(asList("[core] peSetGamepadStat ids=[-1]", "[core] peSetGamepadStat ids=[5]",
@@ -181,7 +159,7 @@ public class EmuInterfaceTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		pe.setRomFile("/sdcard/roms/a.nes");
 		assertEquals(asList("[core] peSetRomFile file=/sdcard/roms/a.nes"), calls());
-		pad(5);
+		pad(5, true, false);
 		pe.forceScanGamepad();
 		assertEquals(asList(true, false, KEYCODE_BUTTON_A, -1, -1), asList(pe.isSupportedGamepad(5), pe.isSupportedGamepad(9),
 				pe.mapKey(5, KEYCODE_BUTTON_A, 0), pe.mapKey(5, KEYCODE_A, 0), pe.mapKey(9, KEYCODE_BUTTON_A, 0)));

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -61,21 +60,11 @@ public class RemoteServerTest {
 		rc.clients.clear();
 	}
 
-	static ByteBuffer frame(int type, int sub, int detail, int size) {
-		ByteBuffer b = ByteBuffer.allocate(11 + size).putInt(7 + size);
-		b.put(4, (byte) type).put(9, (byte) sub).put(10, (byte) detail).position(11);
-		return b;
-	}
-
 	Socket phone() throws Exception {
 		Socket s = new Socket("127.0.0.1", 18899);
 		s.setSoTimeout(5000);
 		toast("新客户端(/127.0.0.1) 已连接");
 		return s;
-	}
-
-	static void toast(String text) throws InterruptedException {
-		assertTrue(text, idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 
 	static ByteBuffer tap(int x, int y) {
