@@ -206,10 +206,7 @@ public class PEInterface {
 		}
 		Logger.log(TAG, buf.toString());
 
-		// With no devices at all, native code is not called, so the state it had before stays in
-		// place.
-		if (ids.length > 0) {
-			peSetGamepadStat(ids);
-		}
+		// With no devices at all, native code is given an empty list, so it drops the last one.
+		peSetGamepadStat(ids);
 	}
 }

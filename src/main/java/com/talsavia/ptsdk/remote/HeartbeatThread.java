@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 class HeartbeatThread extends Thread
 {
-  private boolean running = false;
+  private volatile boolean running = true;
   final RcManager manager;
 
   public HeartbeatThread(RcManager paramRcManager)
@@ -24,7 +24,6 @@ class HeartbeatThread extends Thread
   @Override
   public void run()
   {
-    this.running = true;
     while (this.running) {
       try {
         Thread.sleep(2000L);

@@ -58,8 +58,11 @@ public class PacketCodec
 
   public static final boolean isHeaderType2(byte[] data) { return data[4] == 2; }
 
+  // Null when the point count is not positive or the data holds fewer points.
   public static final int[][] parseMultiTouchPoints(byte[] data, int value2) { Logger.debug("MessageHelper", "getCtlTouchMultiPoint:data=" + Logger.bytesToString(data));
     byte count = data[12];
+    if (count <= 0 || 13 + count * 12 > data.length)
+      return null;
     int[][] points = (int[][])Array.newInstance(Integer.TYPE, new int[] { 4, count });
     points[0][0] = data[11];
 

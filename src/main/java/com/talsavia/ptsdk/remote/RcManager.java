@@ -53,9 +53,10 @@ public class RcManager {
 		byte[] data = packet.data;
 		Logger.info("RCManager", "Translate bytes len: " + data.length);
 
-		if (PacketCodec.isHeaderType2(data))
-			this.processor.dispatch(client, data);
-		else if (PacketCodec.isHeaderType1(data)) {
+		if (PacketCodec.isHeaderType2(data)) {
+			if (client != null)
+				this.processor.dispatch(client, data);
+		} else if (PacketCodec.isHeaderType1(data)) {
 			if (!this.enabled)
 				return;
 			if (PacketCodec.isSubType1(data)) {
@@ -96,6 +97,8 @@ public class RcManager {
 
 	void removeClient(InetAddress paramInetAddress) {
 		SocketDevice client = findClient(paramInetAddress);
+		if (client == null)
+			return;
 		this.server.acceptConnection(client.channel);
 		this.clients.remove(client);
 		if (this.listener != null)

@@ -4,7 +4,7 @@ import com.talsavia.ptsdk.util.Logger;
 
 class ReceiverThread extends Thread {
 	final RcServer server;
-	boolean running = false;
+	volatile boolean running = true;
 	private MessageSource transport = null;
 
 	public ReceiverThread(RcServer paramRCServer, String paramString,
@@ -17,7 +17,6 @@ class ReceiverThread extends Thread {
 	@Override
 	public void run() {
 		Logger.info("RCServer", getName() + ": Receiver thread started!!");
-		this.running = true;
 		while (this.running) {
 			Packet packet = this.transport.nextPacket();
 			if (packet == null)

@@ -202,12 +202,19 @@ public class TCPServer
               }
               key.interestOps(1);
 
-              // Append after the pending bytes (limit marks their end) rather than over them.
+              // Move the pending bytes (offset to limit) to the front and append after them.
               if (clientBuffer.buffer.limit() != clientBuffer.buffer.capacity()) {
-                clientBuffer.buffer.position(clientBuffer.buffer.limit());
-                clientBuffer.buffer.limit(clientBuffer.buffer.capacity());
+                clientBuffer.buffer.position(clientBuffer.offset);
+                clientBuffer.buffer.compact();
+                clientBuffer.offset = 0;
               }
-              int numBytesRead = channel.read(clientBuffer.buffer);
+              int numBytesRead;
+              try {
+                numBytesRead = channel.read(clientBuffer.buffer);
+              } catch (IOException e) {
+                // A reset connection is closed as at its end, so that it is not selected again.
+                numBytesRead = -1;
+              }
               Logger.debug("TCPServer", channel + ":Read Len======" + numBytesRead);
               if (numBytesRead == 0) {
 

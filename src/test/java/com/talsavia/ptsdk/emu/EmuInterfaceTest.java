@@ -118,7 +118,7 @@ public class EmuInterfaceTest {
 	@Test
 	public void deviceStateToCore() throws Exception {
 		pe.startListenDeviceStat();
-		hangUp(phone()); // leaves no devices: no call
+		hangUp(phone()); // leaves no devices: an empty list
 		pad(5, true, true);
 		pad(7, true, false);
 		pe.forceScanGamepad();
@@ -127,7 +127,7 @@ public class EmuInterfaceTest {
 		pad(7, false, true);
 		hangUp(s);
 		assertNull(RcManager.getInstance().getClientIds());
-		assertEquals(asList("[core] peSetGamepadStat ids=[-1]", "[core] peSetGamepadStat ids=[5]",
+		assertEquals(asList("[core] peSetGamepadStat ids=[-1]", "[core] peSetGamepadStat ids=[]", "[core] peSetGamepadStat ids=[5]",
 				"[core] peSetGamepadStat ids=[5,7]", "[core] peSetGamepadStat ids=[5,7,-1]"), calls());
 	}
 

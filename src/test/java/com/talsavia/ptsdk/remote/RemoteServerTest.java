@@ -95,6 +95,7 @@ public class RemoteServerTest {
 		send(s, frame(2, 2, 1, 8).putInt(108).putInt(0), frame(2, 2, 2, 12).putInt(241).putFloat(0.5f).putFloat(-1),
 				tap(640, 360),
 				frame(2, 3, 2, 26).put((byte) 0).put((byte) 2).putInt(0).putInt(100).putInt(200).putInt(1).putInt(300).putInt(400),
+				frame(2, 3, 2, 2).put((byte) 0).put((byte) 0), // no points: ignored
 				frame(2, 4, 1, 8).putInt(10).putInt(-20), frame(2, 4, 2, 8).putInt(250).putInt(0),
 				frame(2, 4, 2, 8).putInt(250).putInt(1));
 		assertTrue(idleUntil(() -> game.events.size() == 8, 5000));
@@ -164,6 +165,9 @@ public class RemoteServerTest {
 		toast("客户端 [/127.0.0.1] 已断开");
 		assertTrue(rc.clients.isEmpty());
 		assertEquals(-1, s.getInputStream().read());
+		// a second disconnect and input, from no client now, are ignored
+		send(udp, frame(3, 3, 0, 0));
+		send(udp, tap(1, 2));
 		send(udp, frame(3, 4, 0, 0));
 		assertTrue(idleUntil(() -> game.isFinishing(), 5000));
 	}
@@ -182,5 +186,15 @@ public class RemoteServerTest {
 		send(s, tap(5, 6));
 		assertTrue(idleUntil(() -> game.events.size() == 3, 5000));
 		assertEquals(Arrays.asList("1,2 0 300", "3,4 0 300", "5,6 0 300"), game.events);
+		// 1000 frames, more than the buffer holds, in writes that end inside a frame
+		ByteBuffer many = ByteBuffer.allocate(23000);
+		for (int i = 0; i < 1000; i++)
+			many.put(tap(i, 0).array());
+		for (int at = 0; at < 23000; at += 1000) {
+			s.getOutputStream().write(many.array(), at, 1000);
+			Thread.sleep(20);
+		}
+		assertTrue(idleUntil(() -> game.events.size() == 1003, 10000));
+		assertEquals("999,0 0 300", game.events.get(1002));
 	}
 }

@@ -84,12 +84,12 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
         return true;
     }
 
-    public boolean translateTouchPoint(int trackpadId, int action, int x, int y) {
+    public boolean translateTouchPoint(int trackpadId, int x, int y, int action) {
         boolean ret = true;
 
         // A single touch point becomes a type-12 sequence, dispatched with no delay between its
         // events.
-        MotionEvent[] mes = EventFactory.createTouch(300, action, x, y);
+        MotionEvent[] mes = EventFactory.createTouch(300, x, y, action);
         TranslatedEvent te = new TranslatedEvent(12, mes, null);
         redispatchEvent(te);
 
