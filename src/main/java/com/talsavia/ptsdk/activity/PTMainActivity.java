@@ -98,6 +98,7 @@ public class PTMainActivity extends Activity {
 					rootLayout.setBackgroundDrawable(new BitmapDrawable(bmp));
 				} else {
 					launchMainActivity();
+					return;
 				}
 			}
 
@@ -270,8 +271,10 @@ public class PTMainActivity extends Activity {
 					}
 					zis.closeEntry();
 				}
+				zis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				dir.delete(); // tried again at the next start
 			}
 		}
 	}
@@ -309,10 +312,10 @@ public class PTMainActivity extends Activity {
 
 		mainHandler = new ActivityHandler(this);
 
-		if (AppUtils.getExternalFreeSpace() > minFreeBytes + 20 * 1000 * 1000) {
-			upgradeDir = Environment.getExternalStorageDirectory() + "/ptgame/upgrade/";
-		} else if (AppUtils.getInternalFreeSpace() > minFreeBytes + 20 * 1000 * 1000) {
+		if (AppUtils.getInternalFreeSpace() > minFreeBytes + 20 * 1000 * 1000) {
 			upgradeDir = this.getFilesDir().getParent() + "/";
+		} else if (AppUtils.getExternalFreeSpace() > minFreeBytes + 20 * 1000 * 1000) {
+			upgradeDir = Environment.getExternalStorageDirectory() + "/ptgame/upgrade/";
 		}
 
 		checkApkUpdate();
@@ -350,8 +353,10 @@ public class PTMainActivity extends Activity {
 		rootLayout.removeAllViews();
 	}
 
-	// Shows the next background; returns true when the next image is missing
+	// Shows the next background; returns true when the next image is missing or all were shown
 	final boolean cycleBackground() {
+		if (backgroundIndex > 4)
+			return true;
 		if (backgroundIndex == 2) {
 			InputStream is = AssetLoader.openStream(this, "2.p");
 			if (is == null)

@@ -38,6 +38,7 @@ class VersionCheckThread extends Thread {
             con.setReadTimeout(5000);
             con.setRequestProperty("User-Agent", "Liter");
             if (con.getResponseCode() >= 400) {
+                con.disconnect();
                 return -2;
             }
             int i = 1;
@@ -127,6 +128,9 @@ class VersionCheckThread extends Thread {
         } catch (IOException e4) {
             e = e4;
             e.printStackTrace();
+            if (con != null) {
+                con.disconnect();
+            }
             if (this.activity.lastVersion == null && this.activity.currentVersion == null) {
                 return null;
             }

@@ -39,7 +39,7 @@ public class AppConfig {
 	public static int inputMode = modeDirect;
 	public static int touchMode = ACTIVITY_TOUCH_MODE;
 	/** Base URL of the product's server; every URL of the SDK is built on it. */
-	public static String server = "http://front.gamehub.example";
+	public static String server = "https://front.gamehub.example";
 
 	private static boolean loaded;
 

@@ -55,7 +55,7 @@ public class ResourceUpdater {
 		}
 
 		File extDir = new File(extractDir);
-		if (extDir.isDirectory() && !extDir.exists()) {
+		if (!extDir.exists()) {
 			extDir.mkdir();
 		}
 
@@ -95,7 +95,9 @@ public class ResourceUpdater {
 			for (int i = 0; i < file.length; i++) {
 				File temp = file[i];
 				String name = temp.getName();
-				if (name.contains(".tmp")) {
+				if (temp.isDirectory()) {
+					renameTmpFiles(temp.getPath());
+				} else if (name.contains(".tmp")) {
 					temp.renameTo(new File(temp.getParent() + "/"
 							+ name.substring(0, name.lastIndexOf("."))));
 				}

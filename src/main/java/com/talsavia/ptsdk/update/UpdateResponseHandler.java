@@ -18,6 +18,8 @@ import org.apache.http.Header;
 class UpdateResponseHandler extends BinaryHttpResponseHandler {
 	final ResourceUpdater updater;
 	private final Handler handler;
+	// Set when the reply could not be extracted: its temporary files are not put in place.
+	private boolean failed;
 
 	UpdateResponseHandler(ResourceUpdater updater, String[] contentTypes,
 			Handler handler) {
@@ -41,7 +43,8 @@ class UpdateResponseHandler extends BinaryHttpResponseHandler {
 
 	@Override
 	public void onFinish() {
-		updater.renameTmpFiles("/data/data/" + updater.packageName + "/ptsdk/");
+		if (!failed)
+			updater.renameTmpFiles("/data/data/" + updater.packageName + "/ptsdk/");
 		if (handler != null) {
 			handler.sendEmptyMessage(1688);
 		}
@@ -50,8 +53,8 @@ class UpdateResponseHandler extends BinaryHttpResponseHandler {
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 		try {
+			// onFinish tells the handler that the update is over
 			if (statusCode != 200) {
-				handler.sendEmptyMessage(1688);
 				return;
 			}
 			byte[] flag = new byte[3];
@@ -122,19 +125,21 @@ class UpdateResponseHandler extends BinaryHttpResponseHandler {
 							fos.close();
 
 						} else {
-							saferFile.mkdirs();
+							// the directory itself, without the temporary suffix
+							saferFile.getParentFile().mkdirs();
 						}
 
 						bais.close();
 						zis.closeEntry();
 					}
 				} catch (IOException e1) {
+					failed = true;
 					e1.printStackTrace();
 				}
 			}
 
 		} catch (Exception e) {
-			handler.sendEmptyMessage(1688);
+			failed = true;
 			e.printStackTrace();
 		}
 	}

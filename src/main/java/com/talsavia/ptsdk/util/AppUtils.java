@@ -38,6 +38,8 @@ public class AppUtils {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// The installer reads it from the app's own folder.
+		new File(path).setReadable(true, false);
 		if (CoreConstants.activity == null) {
 			Logger.warn(TAG, "No activity to install " + path);
 			return;

@@ -27,6 +27,7 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.net.*;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -94,7 +95,7 @@ public class LauncherTest {
 		idle(300);
 		assertTrue(is(dots.getChildAt(0), "o/lo2.p"));
 		assertTrue(TestSupport.idleUntil(() -> a.uiReady, 20000));
-		assertEquals(Environment.getExternalStorageDirectory() + "/ptgame/upgrade/", PTMainActivity.upgradeDir);
+		assertEquals(a.getFilesDir().getParent() + "/", PTMainActivity.upgradeDir);
 		assertTrue(server.requests.containsAll(List.of("/stats/launch?pkg=com.talsavia.ptsdk&version=1&from=launcher&state=0",
 				"/resource/upgrade/com.talsavia.ptsdk!tv/?version=1&sdk=1")));
 	}
@@ -161,6 +162,17 @@ public class LauncherTest {
 		key(a, KEYCODE_DPAD_CENTER);
 		assertEquals(GAME, started(a));
 		assertTrue(a.isFinishing());
+
+		// with a fourth page (an updated resource): the key after it starts the game
+		TestSupport.UPDATE_DIR.mkdirs();
+		Files.copy(Paths.get("src/main/assets/ptsdk/o/l.p"), new File(TestSupport.UPDATE_DIR, "4.p").toPath());
+		PTMainActivity b = menu().get();
+		for (String page : new String[] {"2.p", "3.p", "o/l.p"}) {
+			key(b, KEYCODE_DPAD_CENTER);
+			assertTrue(is(root(b), page));
+		}
+		key(b, KEYCODE_DPAD_CENTER);
+		assertEquals(GAME, started(b));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -56,7 +57,7 @@ public class UpgradeTest {
 		Arrays.fill(apk, (byte) 'A');
 		root = Files.createTempDirectory("t2").toFile();
 		apkFile = new File(root, "upgrade/com.talsavia.ptsdk/ptsdk_upgrade.apk");
-		dir = Environment.getExternalStorageDirectory() + "/ptgame/upgrade/";
+		dir = RuntimeEnvironment.getApplication().getFilesDir().getParent() + "/"; // the app's own folder
 	}
 
 	@After
@@ -83,7 +84,7 @@ public class UpgradeTest {
 		assertEquals(Uri.fromFile(new File(dir + name)), i.getData());
 		assertEquals("application/vnd.android.package-archive", i.getType());
 		assertArrayEquals(apk, Files.readAllBytes(Paths.get(dir + name)));
-		assertArrayEquals(new String[] {name}, new File(dir).list());
+		assertArrayEquals(new String[] {name}, apks());
 		assertFalse(old.exists());
 		assertEquals("下载完成", text(a.currentOverlay, 0));
 		assertEquals("100.0%", text(a.currentOverlay, 2));
@@ -149,7 +150,7 @@ public class UpgradeTest {
 		Files.write(apkFile.toPath(), "changed".getBytes());
 		key(a, KeyEvent.KEYCODE_DPAD_CENTER);
 		assertFailure(a, "文件校验错误");
-		assertArrayEquals(new String[0], new File(dir).list());
+		assertArrayEquals(new String[0], apks());
 
 		a = launch();
 		PTMainActivity.upgradeDir = apkFile.getPath() + "/";
@@ -176,30 +177,48 @@ public class UpgradeTest {
 	}
 
 	@Test
-	public void resourceEntriesOutsideTheFolderAreRefused() throws Exception {
+	public void resourceZipPlacesFoldersAndRefusesOutsideOrCutEntries() throws Exception {
 		byte[] png = asset("o/l.p");
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream z = new ZipOutputStream(zip)) {
-			for (String n : new String[] {"../evil.p", "1.p"}) {
-				z.putNextEntry(new ZipEntry(n));
-				z.write(png);
-			}
-		}
-		reply(zip.toByteArray());
+		reply("/resource/update/", zip(png, "../evil.p", "1.p", "i/", "i/g0.p"));
 		assertMenu(launch(), png);
 		File evil = new File(TestSupport.UPDATE_DIR.getParentFile(), "evil.p");
 		assertFalse(evil.exists() || new File(evil + ".tmp").exists());
+		assertArrayEquals(new String[] {"g0.p"}, new File(TestSupport.UPDATE_DIR, "i").list());
+		assertArrayEquals(png, Files.readAllBytes(new File(TestSupport.UPDATE_DIR, "i/g0.p").toPath()));
+
+		// a zip cut inside its second file: none of its files is put in place
+		TestSupport.delete(TestSupport.UPDATE_DIR);
+		byte[] two = zip(png, "1.p", "2.p");
+		reply("/resource/update/", Arrays.copyOf(two, new String(two, StandardCharsets.ISO_8859_1).indexOf("2.p") + 3 + 10));
+		assertMenu(launch(), asset("1.p"));
+		assertFalse(new File(TestSupport.UPDATE_DIR, "2.p").exists());
 	}
 
-	/** A server whose resource update replies body (the stand-in cannot make it) and the rest 404. */
-	private static void reply(byte[] body) throws Exception {
+	/** A zip of png under each name; a name ending in / is a folder. */
+	private static byte[] zip(byte[] png, String... names) throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(zip)) {
+			for (String n : names) {
+				z.putNextEntry(new ZipEntry(n));
+				if (!n.endsWith("/"))
+					z.write(png);
+			}
+		}
+		return zip.toByteArray();
+	}
+
+	/** A server that replies each path's body (the stand-in cannot make them) and the rest 404. */
+	private static void reply(Object... pathsAndBodies) throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/resource/update/", ex -> {
-			ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
+		for (int i = 0; i < pathsAndBodies.length; i += 2) {
+			byte[] body = (byte[]) pathsAndBodies[i + 1];
+			http.createContext((String) pathsAndBodies[i], ex -> {
+				ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			});
+		}
 		http.start();
 		AppConfig.server = "http://127.0.0.1:" + http.getAddress().getPort();
 		System.setProperty("ptsdk.server", AppConfig.server);
@@ -246,6 +265,10 @@ public class UpgradeTest {
 			r[i] = files[i].exists();
 		}
 		return r;
+	}
+
+	private String[] apks() {
+		return Arrays.stream(new File(dir).list()).filter(n -> n.endsWith(".apk") || n.endsWith(".apk_tmp")).toArray(String[]::new);
 	}
 
 	private static String[] updated() {
