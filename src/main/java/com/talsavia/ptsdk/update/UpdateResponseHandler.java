@@ -18,7 +18,7 @@ import org.apache.http.Header;
 class UpdateResponseHandler extends BinaryHttpResponseHandler {
 	final ResourceUpdater updater;
 	private final Handler handler;
-	// Set when the reply could not be extracted: its temporary files are not put in place.
+	// Set when no reply was extracted whole: then no temporary file is put in place.
 	private boolean failed;
 
 	UpdateResponseHandler(ResourceUpdater updater, String[] contentTypes,
@@ -38,7 +38,7 @@ class UpdateResponseHandler extends BinaryHttpResponseHandler {
 
 	@Override
 	public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+		failed = true;
 	}
 
 	@Override
@@ -55,6 +55,7 @@ class UpdateResponseHandler extends BinaryHttpResponseHandler {
 		try {
 			// onFinish tells the handler that the update is over
 			if (statusCode != 200) {
+				failed = true;
 				return;
 			}
 			byte[] flag = new byte[3];

@@ -192,6 +192,9 @@ public class UpgradeTest {
 		reply("/resource/update/", Arrays.copyOf(two, new String(two, StandardCharsets.ISO_8859_1).indexOf("2.p") + 3 + 10));
 		assertMenu(launch(), asset("1.p"));
 		assertFalse(new File(TestSupport.UPDATE_DIR, "2.p").exists());
+		AppConfig.server = "http://127.0.0.1:1"; // nor after a next update that fails
+		assertMenu(launch(), asset("1.p"));
+		assertFalse(new File(TestSupport.UPDATE_DIR, "2.p").exists());
 	}
 
 	/** A zip of png under each name; a name ending in / is a folder. */
