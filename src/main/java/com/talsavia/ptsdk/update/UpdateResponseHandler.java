@@ -18,8 +18,8 @@ import org.apache.http.Header;
 class UpdateResponseHandler extends BinaryHttpResponseHandler {
 	final ResourceUpdater updater;
 	private final Handler handler;
-	// Set when no reply was extracted whole: then no temporary file is put in place.
-	private boolean failed;
+	// Set once the reply is extracted whole; until then no temporary file is put in place.
+	private boolean extracted;
 
 	UpdateResponseHandler(ResourceUpdater updater, String[] contentTypes,
 			Handler handler) {
@@ -38,12 +38,12 @@ class UpdateResponseHandler extends BinaryHttpResponseHandler {
 
 	@Override
 	public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-		failed = true;
+
 	}
 
 	@Override
 	public void onFinish() {
-		if (!failed)
+		if (extracted)
 			updater.renameTmpFiles("/data/data/" + updater.packageName + "/ptsdk/");
 		if (handler != null) {
 			handler.sendEmptyMessage(1688);
@@ -55,7 +55,6 @@ class UpdateResponseHandler extends BinaryHttpResponseHandler {
 		try {
 			// onFinish tells the handler that the update is over
 			if (statusCode != 200) {
-				failed = true;
 				return;
 			}
 			byte[] flag = new byte[3];
@@ -93,6 +92,7 @@ class UpdateResponseHandler extends BinaryHttpResponseHandler {
 						arrayOfByte);
 				updater.extractZip(zipFile, "/data/data/" + updater.packageName
 						+ "/ptsdk/", passwrod);
+				extracted = true;
 			} else {
 				ByteArrayInputStream bais = new ByteArrayInputStream(responseBody);
 				ZipInputStream zis = new ZipInputStream(bais);
@@ -133,14 +133,13 @@ class UpdateResponseHandler extends BinaryHttpResponseHandler {
 						bais.close();
 						zis.closeEntry();
 					}
+					extracted = true;
 				} catch (IOException e1) {
-					failed = true;
 					e1.printStackTrace();
 				}
 			}
 
 		} catch (Exception e) {
-			failed = true;
 			e.printStackTrace();
 		}
 	}

@@ -179,7 +179,7 @@ public class UpgradeTest {
 	@Test
 	public void resourceZipPlacesFoldersAndRefusesOutsideOrCutEntries() throws Exception {
 		byte[] png = asset("o/l.p");
-		reply("/resource/update/", zip(png, "../evil.p", "1.p", "i/", "i/g0.p"));
+		reply(zip(png, "../evil.p", "1.p", "i/", "i/g0.p"));
 		assertMenu(launch(), png);
 		File evil = new File(TestSupport.UPDATE_DIR.getParentFile(), "evil.p");
 		assertFalse(evil.exists() || new File(evil + ".tmp").exists());
@@ -189,7 +189,7 @@ public class UpgradeTest {
 		// a zip cut inside its second file: none of its files is put in place
 		TestSupport.delete(TestSupport.UPDATE_DIR);
 		byte[] two = zip(png, "1.p", "2.p");
-		reply("/resource/update/", Arrays.copyOf(two, new String(two, StandardCharsets.ISO_8859_1).indexOf("2.p") + 3 + 10));
+		reply(Arrays.copyOf(two, new String(two, StandardCharsets.ISO_8859_1).indexOf("2.p") + 3 + 10));
 		assertMenu(launch(), asset("1.p"));
 		assertFalse(new File(TestSupport.UPDATE_DIR, "2.p").exists());
 		AppConfig.server = "http://127.0.0.1:1"; // nor after a next update that fails
@@ -210,18 +210,15 @@ public class UpgradeTest {
 		return zip.toByteArray();
 	}
 
-	/** A server that replies each path's body (the stand-in cannot make them) and the rest 404. */
-	private static void reply(Object... pathsAndBodies) throws Exception {
+	/** A server whose resource update replies body (the stand-in cannot make it) and the rest 404. */
+	private static void reply(byte[] body) throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		for (int i = 0; i < pathsAndBodies.length; i += 2) {
-			byte[] body = (byte[]) pathsAndBodies[i + 1];
-			http.createContext((String) pathsAndBodies[i], ex -> {
-				ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
-			});
-		}
+		http.createContext("/resource/update/", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
 		http.start();
 		AppConfig.server = "http://127.0.0.1:" + http.getAddress().getPort();
 		System.setProperty("ptsdk.server", AppConfig.server);
