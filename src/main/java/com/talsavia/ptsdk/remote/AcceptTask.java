@@ -6,11 +6,9 @@ class AcceptTask implements Runnable {
 	final RcServer server;
 	private final SocketChannel channel;
 
-	AcceptTask(RcServer paramRCServer,
-			   SocketChannel paramSocketChannel) {
-
-		this.server = paramRCServer;
-		this.channel = paramSocketChannel;
+	AcceptTask(RcServer server, SocketChannel channel) {
+		this.server = server;
+		this.channel = channel;
 	}
 
 	@Override

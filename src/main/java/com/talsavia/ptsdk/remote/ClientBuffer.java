@@ -8,11 +8,9 @@ class ClientBuffer
   public int offset;
   final TCPServer owner;
 
-  public ClientBuffer(TCPServer paramTCPServer)
+  public ClientBuffer(TCPServer owner)
   {
-    this.owner = paramTCPServer;
-    this.buffer = null;
-    this.offset = 0;
+    this.owner = owner;
     this.buffer = ByteBuffer.allocate(20480);
   }
 }

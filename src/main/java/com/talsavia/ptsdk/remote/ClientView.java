@@ -10,7 +10,7 @@ class ClientView {
     public boolean visible;
     final TouchOverlay owner;
 
-    ClientView(TouchOverlay paramTouchOverlay) {
-        this.owner = paramTouchOverlay;
+    ClientView(TouchOverlay owner) {
+        this.owner = owner;
     }
 }

@@ -1,7 +1,7 @@
 package com.talsavia.ptsdk.remote;
 
-public abstract interface ConnectionCallback {
-	public abstract void onClientConnected();
+public interface ConnectionCallback {
+	void onClientConnected();
 
-	public abstract void onClientDisconnected();
+	void onClientDisconnected();
 }

@@ -12,10 +12,9 @@ class HandshakeTask implements Task {
 	final RcManager manager;
 	private final InetAddress address;
 
-	HandshakeTask(RcManager manager, InetAddress paramInetAddress) {
-
+	HandshakeTask(RcManager manager, InetAddress address) {
 		this.manager = manager;
-		this.address = paramInetAddress;
+		this.address = address;
 	}
 
 	// Connects back to the phone and registers it as a client.

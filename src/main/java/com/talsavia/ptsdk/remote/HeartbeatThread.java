@@ -10,10 +10,10 @@ class HeartbeatThread extends Thread
   private volatile boolean running = true;
   final RcManager manager;
 
-  public HeartbeatThread(RcManager paramRcManager)
+  public HeartbeatThread(RcManager manager)
   {
     super("PTHB");
-    this.manager = paramRcManager;
+    this.manager = manager;
   }
 
   public void stopHeartbeat()
@@ -27,17 +27,17 @@ class HeartbeatThread extends Thread
     while (this.running) {
       try {
         Thread.sleep(2000L);
-      } catch (InterruptedException localInterruptedException) {
-        localInterruptedException.printStackTrace();
+      } catch (InterruptedException e) {
+        e.printStackTrace();
       }
       if ((!this.manager.enabled) && (this.manager.clients.size() == 0)) break;
-      Iterator localIterator = this.manager.clients.iterator();
-      while (localIterator.hasNext()) {
-        SocketDevice localSocketDevice = (SocketDevice)localIterator.next();
-        localSocketDevice.timeout -= 2000L;
-        if (localSocketDevice.timeout < 0L) {
-          this.manager.removeClient(localSocketDevice.address.getAddress());
-          Logger.debug("HeartbeatThread", String.format("Client[%s] no response long time, remove it. Connected(%d)", new Object[] { localSocketDevice.address.getAddress(), Integer.valueOf(this.manager.clients.size()) }));
+      Iterator it = this.manager.clients.iterator();
+      while (it.hasNext()) {
+        SocketDevice client = (SocketDevice)it.next();
+        client.timeout -= 2000L;
+        if (client.timeout < 0L) {
+          this.manager.removeClient(client.address.getAddress());
+          Logger.debug("HeartbeatThread", String.format("Client[%s] no response long time, remove it. Connected(%d)", client.address.getAddress(), this.manager.clients.size()));
           break;
         }
       }

@@ -1,6 +1,6 @@
 package com.talsavia.ptsdk.remote;
 
-public abstract interface MessageSource
+public interface MessageSource
 {
-  public abstract Packet nextPacket();
+  Packet nextPacket();
 }

@@ -2,24 +2,24 @@ package com.talsavia.ptsdk.remote;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 class OverlayHandler extends Handler
 {
   final TouchOverlay overlay;
 
-  OverlayHandler(TouchOverlay paramTouchOverlay)
+  OverlayHandler(TouchOverlay overlay)
   {
-    this.overlay = paramTouchOverlay;
+    this.overlay = overlay;
   }
 
   @Override
-  public void handleMessage(Message paramMessage)
+  public void handleMessage(Message msg)
   {
-    switch (paramMessage.what) {
+    switch (msg.what) {
     case 1:
-      ClientView[] arrayOfClientView;
-      int j = (arrayOfClientView = this.overlay.indicators).length; for (int i = 0; i < j; i++) { ClientView ind = arrayOfClientView[i];
-        ind.imageView.setVisibility(ind.visible ? 0 : 4);
+      for (ClientView ind : this.overlay.indicators) {
+        ind.imageView.setVisibility(ind.visible ? View.VISIBLE : View.INVISIBLE);
         if (ind.visible)
           this.overlay.windowManager.updateViewLayout(ind.imageView, ind.layoutParams);
       }

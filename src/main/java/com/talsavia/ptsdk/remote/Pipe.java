@@ -39,12 +39,10 @@ public class Pipe {
         if (this.type == TCP) {
             SocketAddress socketAddr = ((SocketChannel) this.target).socket().getRemoteSocketAddress();
             if (socketAddr != null) {
-                InetSocketAddress socketIpAddr = (InetSocketAddress) socketAddr;
-                return "TCP@" + socketIpAddr.toString();
+                return "TCP@" + socketAddr;
             }
         } else if (this.type == UDP) {
-            InetSocketAddress socketIpAddr = (InetSocketAddress) this.target;
-            return "UDP@" + socketIpAddr.toString();
+            return "UDP@" + this.target;
         }
         return "UnKnown Pipe Type!!";
     }

@@ -31,8 +31,6 @@ public class RcManager {
 
 	private RcManager() {
 		this.clients = new ArrayList();
-		this.processor = null;
-		this.enabled = false;
 		this.processor = RcProcessor.getInstance();
 	}
 
@@ -43,9 +41,9 @@ public class RcManager {
 	}
 
 	private void setAllTimeouts(int timeout) {
-		Iterator localIterator = this.clients.iterator();
-		while (localIterator.hasNext())
-			((SocketDevice) localIterator.next()).timeout = timeout;
+		Iterator it = this.clients.iterator();
+		while (it.hasNext())
+			((SocketDevice) it.next()).timeout = timeout;
 	}
 
 	void dispatchPacket(Packet packet) {
@@ -53,13 +51,13 @@ public class RcManager {
 		byte[] data = packet.data;
 		Logger.info("RCManager", "Translate bytes len: " + data.length);
 
-		if (PacketCodec.isHeaderType2(data)) {
+		if (PacketCodec.isInputPacket(data)) {
 			if (client != null)
 				this.processor.dispatch(client, data);
-		} else if (PacketCodec.isHeaderType1(data)) {
+		} else if (PacketCodec.isLinkPacket(data)) {
 			if (!this.enabled)
 				return;
-			if (PacketCodec.isSubType1(data)) {
+			if (PacketCodec.isInfoRequest(data)) {
 				if (AppConfig.infoEnabled) {
 					packet.data = PacketCodec.buildInfoPacket(
 							CoreConstants.infoType, CoreConstants.infoCode,
@@ -67,44 +65,42 @@ public class RcManager {
 							AppConfig.packageName);
 					this.server.enqueue(packet);
 				}
-			} else if (PacketCodec.isSubType2(data)) {
+			} else if (PacketCodec.isHeartbeat(data)) {
 				if (client != null) {
 					client.timeout = 10000L;
 					this.server.enqueue(packet);
 				}
-			} else {
-				PacketCodec.isSubType3(data);
 			}
-		} else if (PacketCodec.isHeaderType3(data)) {
-			if (PacketCodec.isSubType1Alt(data))
+		} else if (PacketCodec.isCommandPacket(data)) {
+			if (PacketCodec.isConnectCommand(data))
 				scheduleHandshake(packet.header.getRemoteAddress());
-			else if (PacketCodec.isSubType2Alt(data)) {
+			else if (PacketCodec.isResourceRequest(data)) {
 				Logger.info("RCManager", "CMD: Request Resource");
 				sendResource(packet.header.getRemoteAddress());
-			} else if (PacketCodec.isSubType3Alt(data))
+			} else if (PacketCodec.isDisconnectCommand(data))
 				removeClient(packet.header.getRemoteAddress());
-			else if (PacketCodec.isSubType4Alt(data))
+			else if (PacketCodec.isExitCommand(data))
 				GrapeManager.getInstance().exit();
 		}
 	}
 
-	private void notifyUi(String paramString) {
+	private void notifyUi(String text) {
 		Message msg = Message.obtain();
 		msg.what = 1;
-		msg.obj = paramString;
+		msg.obj = text;
 		CoreConstants.handler.sendMessage(msg);
 	}
 
-	void removeClient(InetAddress paramInetAddress) {
-		SocketDevice client = findClient(paramInetAddress);
+	void removeClient(InetAddress addr) {
+		SocketDevice client = findClient(addr);
 		if (client == null)
 			return;
 		this.server.acceptConnection(client.channel);
 		this.clients.remove(client);
 		if (this.listener != null)
 			this.listener.onClientDisconnected();
-		String infoString = String.format("客户端 [%s] 已断开", paramInetAddress);
-		Logger.info("RCManager", "Rc is removed [" + paramInetAddress
+		String infoString = String.format("客户端 [%s] 已断开", addr);
+		Logger.info("RCManager", "Rc is removed [" + addr
 				+ "], connected: " + this.clients.size());
 		notifyUi(infoString);
 	}
@@ -120,7 +116,7 @@ public class RcManager {
 		notifyUi(infoString);
 		Logger.info("RCManager", String.format(
 				"New Client connected [%s]. Connected(%d)", addr,
-				Integer.valueOf(this.clients.size())));
+				this.clients.size()));
 	}
 
 	private void scheduleHandshake(InetAddress addr) {
@@ -219,7 +215,7 @@ public class RcManager {
 		Iterator it = this.clients.iterator();
 		while (it.hasNext()) {
 			SocketDevice client = (SocketDevice) it.next();
-			Packet packet = Packet.create(2,
+			Packet packet = Packet.create(Pipe.UDP,
 					new InetSocketAddress(client.address.getAddress(), 18899),
 					PacketCodec.buildHeartbeat());
 

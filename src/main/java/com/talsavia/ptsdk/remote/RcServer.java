@@ -31,9 +31,9 @@ public class RcServer {
 			Logger.warn("RCServer", "No available connection");
 			return;
 		}
-		if ((packet.header.type == 2) && (this.udpServer != null)) {
+		if ((packet.header.type == Pipe.UDP) && (this.udpServer != null)) {
 			this.udpServer.send(packet);
-		} else if ((packet.header.type == 1) && (this.tcpServer != null))
+		} else if ((packet.header.type == Pipe.TCP) && (this.tcpServer != null))
 			this.tcpServer.sendPacket(packet);
 	}
 

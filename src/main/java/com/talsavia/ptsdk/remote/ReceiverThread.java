@@ -7,11 +7,10 @@ class ReceiverThread extends Thread {
 	volatile boolean running = true;
 	private MessageSource transport = null;
 
-	public ReceiverThread(RcServer paramRCServer, String paramString,
-						  MessageSource paramMessageSource) {
-		super(paramString);
-		this.server = paramRCServer;
-		this.transport = paramMessageSource;
+	public ReceiverThread(RcServer server, String name, MessageSource transport) {
+		super(name);
+		this.server = server;
+		this.transport = transport;
 	}
 
 	@Override

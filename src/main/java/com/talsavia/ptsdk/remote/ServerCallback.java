@@ -1,7 +1,7 @@
 package com.talsavia.ptsdk.remote;
 
-public abstract interface ServerCallback {
-	public abstract void onPacket(Packet paramPacket);
+public interface ServerCallback {
+	void onPacket(Packet packet);
 
-	public abstract void onEvent(int paramInt, Object paramObject);
+	void onEvent(int event, Object target);
 }

@@ -7,19 +7,18 @@ import android.os.Message;
 class ServerHandler extends Handler {
 	final RcServer server;
 
-	public ServerHandler(RcServer paramRCServer, Looper paramLooper) {
-
-		super(paramLooper);
-		this.server = paramRCServer;
+	public ServerHandler(RcServer server, Looper looper) {
+		super(looper);
+		this.server = server;
 	}
 
 	@Override
-	public void handleMessage(Message paramMessage) {
-		switch (paramMessage.what) {
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
 		default:
 			break;
 		case 1:
-			server.routePacket((Packet) paramMessage.obj);
+			server.routePacket((Packet) msg.obj);
 		}
 	}
 }

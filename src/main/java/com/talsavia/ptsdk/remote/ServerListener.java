@@ -9,30 +9,30 @@ class ServerListener implements ServerCallback
 {
   final RcManager manager;
 
-  ServerListener(RcManager paramRcManager)
+  ServerListener(RcManager manager)
   {
-    this.manager = paramRcManager;
+    this.manager = manager;
   }
 
   @Override
-  public void onEvent(int paramInt, Object paramObject)
+  public void onEvent(int event, Object target)
   {
-    if (paramInt == 2) {
+    if (event == 2) {
       this.manager.startHeartbeat();
-      InetAddress localInetAddress = ((SocketChannel)paramObject).socket().getInetAddress();
+      InetAddress address = ((SocketChannel)target).socket().getInetAddress();
 
-      this.manager.addClient(localInetAddress, (SocketChannel)paramObject);
+      this.manager.addClient(address, (SocketChannel)target);
     }
-    else if (paramInt == 3)
+    else if (event == 3)
     {
-      Logger.debug("RCManager", "Client disconnected: " + ((SocketChannel)paramObject).socket().getInetAddress());
+      Logger.debug("RCManager", "Client disconnected: " + ((SocketChannel)target).socket().getInetAddress());
     }
   }
 
   @Override
-  public void onPacket(Packet paramPacket)
+  public void onPacket(Packet packet)
   {
-    Logger.debug("RCManager", "Received data from " + paramPacket.header.toString());
-    this.manager.dispatchPacket(paramPacket);
+    Logger.debug("RCManager", "Received data from " + packet.header.toString());
+    this.manager.dispatchPacket(packet);
   }
 }

@@ -33,10 +33,8 @@ public class TCPServer
 
   private Packet pendingPacket = null;
 
-  public TCPServer(int port) { this.selector = null;
-    this.serverChannel = null;
-    this.clientChannel = null;
-    this.writeBuffer = ByteBuffer.allocate(20480);
+  public TCPServer(int port) {
+    this.writeBuffer = ByteBuffer.allocate(bufferSize);
     if (port != 0)
     {
       bindServer(port);
@@ -46,8 +44,7 @@ public class TCPServer
     }
 
     this.pendingPacket = new Packet();
-    Packet localPacket = this.pendingPacket;
-    localPacket.header.type = 1;
+    this.pendingPacket.header.type = Pipe.TCP;
   }
 
   private boolean bindServer(int serverPort)
@@ -61,7 +58,7 @@ public class TCPServer
 
       tcpServer.bind(new InetSocketAddress(serverPort));
       tcpServer.setReuseAddress(true);
-      this.serverChannel.register(this.selector, 16);
+      this.serverChannel.register(this.selector, SelectionKey.OP_ACCEPT);
     } catch (IOException e) {
       e.printStackTrace();
       this.serverChannel = null;
@@ -94,14 +91,14 @@ public class TCPServer
     Packet pkt = null;
 
     while (it.hasNext()) {
-      Map.Entry target = (Map.Entry)it.next();
-      clientBuffer = (ClientBuffer)target.getValue();
+      Map.Entry entry = (Map.Entry)it.next();
+      clientBuffer = (ClientBuffer)entry.getValue();
       int pendingData = clientBuffer.buffer.limit() - clientBuffer.offset;
 
       if (clientBuffer.buffer.position() == 0) {
         continue;
       }
-      Logger.debug("TCPServer", target.getKey() + ": Pendding data length:" + pendingData);
+      Logger.debug("TCPServer", entry.getKey() + ": Pendding data length:" + pendingData);
 
       if (pendingData <= 4) {
         if (pendingData == 0) {
@@ -119,10 +116,10 @@ public class TCPServer
 
       int nextPayloadLength = PacketCodec.readPayloadLength(header, 0);
 
-      Logger.debug("TCPServer", target.getKey() + ": NextEventLength:" + nextPayloadLength);
+      Logger.debug("TCPServer", entry.getKey() + ": NextEventLength:" + nextPayloadLength);
 
       if ((nextPayloadLength < 4) || (nextPayloadLength > clientBuffer.buffer.capacity())) {
-        Logger.warn("TCPServer", target.getKey() + ": Invalid event length, discarding pending data");
+        Logger.warn("TCPServer", entry.getKey() + ": Invalid event length, discarding pending data");
         clientBuffer.offset = 0;
         clientBuffer.buffer.clear();
         continue;
@@ -137,7 +134,7 @@ public class TCPServer
 
       clientBuffer.buffer.get(this.pendingPacket.data, 0, nextPayloadLength);
 
-      this.pendingPacket.header.target = target.getKey();
+      this.pendingPacket.header.target = entry.getKey();
 
       clientBuffer.offset = clientBuffer.buffer.position();
 
@@ -152,9 +149,7 @@ public class TCPServer
   @Override
   public Packet nextPacket()
   {
-    Packet packet = null;
-
-    packet = readPendingPacket();
+    Packet packet = readPendingPacket();
     if (packet == null) {
       try {
         int selectKeys = this.selector.select();
@@ -177,13 +172,13 @@ public class TCPServer
                 SocketChannel socketChannel = ((ServerSocketChannel)key.channel()).accept();
 
                 socketChannel.configureBlocking(false);
-                socketChannel.register(this.selector, 1);
+                socketChannel.register(this.selector, SelectionKey.OP_READ);
 
                 this.clientChannels.add(socketChannel);
                 this.clientBuffers.put(socketChannel, new ClientBuffer(this));
                 Logger.debug("TCPServer", "A new TCP client connected!!");
 
-                return Packet.create(1, socketChannel, null);
+                return Packet.create(Pipe.TCP, socketChannel, null);
               }
 
               continue;
@@ -200,7 +195,7 @@ public class TCPServer
               if (channel.socket().isClosed()) {
                 Logger.warn("TCPServer", "Peer closed");
               }
-              key.interestOps(1);
+              key.interestOps(SelectionKey.OP_READ);
 
               // Move the pending bytes (offset to limit) to the front and append after them.
               if (clientBuffer.buffer.limit() != clientBuffer.buffer.capacity()) {

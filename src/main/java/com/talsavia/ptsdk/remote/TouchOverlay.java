@@ -2,6 +2,9 @@ package com.talsavia.ptsdk.remote;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
+import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -27,8 +30,7 @@ public class TouchOverlay
   private ClientView findIndicator(int id)
   {
     ClientView idle = null;
-    ClientView[] arrayOfClientView;
-    int j = (arrayOfClientView = this.indicators).length; for (int i = 0; i < j; i++) { ClientView v = arrayOfClientView[i];
+    for (ClientView v : this.indicators) {
       if (v.position == id)
         return v;
       if ((idle == null) && (!v.visible)) {
@@ -57,11 +59,14 @@ public class TouchOverlay
       this.indicators[i].imageView.setFocusable(false);
       this.indicators[i].imageView.setFocusableInTouchMode(false);
 
-      this.indicators[i].imageView.setVisibility(8);
+      this.indicators[i].imageView.setVisibility(View.GONE);
       this.indicators[i].visible = false;
-      this.indicators[i].layoutParams = new WindowManager.LayoutParams(-2, -2, 2003, 24, 1);
+      this.indicators[i].layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+        WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+        PixelFormat.RGBA_8888);
 
-      this.indicators[i].layoutParams.gravity = 51;
+      this.indicators[i].layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
       this.windowManager.addView(this.indicators[i].imageView, this.indicators[i].layoutParams);
     }

@@ -19,8 +19,8 @@ public class UdpServer implements MessageSource {
 	private DatagramChannel channel;
 
 	private Selector selector = null;
-	private ByteBuffer receiveBuffer = ByteBuffer.allocate(256);
-	private ByteBuffer sendBuffer = ByteBuffer.allocate(256);
+	private ByteBuffer receiveBuffer = ByteBuffer.allocate(bufferSize);
+	private ByteBuffer sendBuffer = ByteBuffer.allocate(bufferSize);
 
 	public UdpServer(int port) {
 		bindPort(port);
@@ -69,7 +69,7 @@ public class UdpServer implements MessageSource {
 						InetSocketAddress addr = (InetSocketAddress) chan
 								.receive(this.receiveBuffer);
 						key.interestOps(SelectionKey.OP_READ);
-						return Packet.create(2, addr,
+						return Packet.create(Pipe.UDP, addr,
 								this.receiveBuffer.array());
 					}
 				}

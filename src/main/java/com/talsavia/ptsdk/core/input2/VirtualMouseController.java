@@ -1,6 +1,8 @@
 package com.talsavia.ptsdk.core.input2;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -31,8 +33,11 @@ public class VirtualMouseController {
 		windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
 		view = new ImageView(CoreConstants.activity);
 		view.setImageBitmap(AssetLoader.loadBitmap(CoreConstants.activity, "o/mouse.p"));
-		layoutParams = new WindowManager.LayoutParams(-2, -2, 2003, 24, 1);
-		layoutParams.gravity = 51;
+		layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+				PixelFormat.RGBA_8888);
+		layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		layoutParams.x = CoreConstants.screenWidth / 2;
 		layoutParams.y = CoreConstants.screenHeight / 2;
 		handler = new MouseEventHandler(this, CoreConstants.activity);
