@@ -10,7 +10,7 @@ class CancelDialogListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		// This only closes the dialog and the process keeps running. The next quit builds a new
 		// dialog.
 		dialogInterface.cancel();

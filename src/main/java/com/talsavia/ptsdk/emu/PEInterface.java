@@ -54,18 +54,12 @@ public class PEInterface {
 	 * native call needs that library loaded.
 	 */
 	public PEInterface() {
-		String[][] libs = libraries;
-		int i = libs.length;
-		for (int j = 0;; j++) {
-			if (j >= i) {
-				peSetEmuType(getEmuType());
-				break;
-			}
-			String[] lib = libs[j];
+		for (String[] lib : libraries) {
 			if (lib[0].equals(String
 					.valueOf(AppConfig.currentCoreId)))
 				System.loadLibrary(lib[1]);
 		}
+		peSetEmuType(getEmuType());
 	}
 
 	private int getEmuType() {
@@ -148,7 +142,7 @@ public class PEInterface {
 	public void quit(int action) {
 		// Only action 0 (KeyEvent.ACTION_DOWN) goes on, so a press and release pair opens the
 		// dialog once.
-		if (action != 0)
+		if (action != KeyEvent.ACTION_DOWN)
 			return;
 
 		// The dialog is built and shown on the shared handler's thread.
@@ -159,8 +153,8 @@ public class PEInterface {
 		
 	}
 
-	public void setRomFile(String paramString) {
-		peSetRomFile(paramString);
+	public void setRomFile(String file) {
+		peSetRomFile(file);
 	}
 
 	public void showMenu(int action) {

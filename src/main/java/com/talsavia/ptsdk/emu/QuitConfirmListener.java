@@ -11,7 +11,7 @@ class QuitConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		// This ends the process at once; no finish or lifecycle callbacks run.
 		Process.killProcess(Process.myPid()); // 被迫退出
 	}
