@@ -115,8 +115,8 @@ public class ResourceUpdater {
 		}
 		packageName = packageNameStr;
 		signKey = keyStr;
-		Logger.debug("GAMEHUB", "/data/data/" + "" + packageNameStr +"/ptsdk/sign");
-		String timestamp = readFile("/data/data/" + "" + packageNameStr +"/ptsdk/sign");
+		Logger.debug("GAMEHUB", "/data/data/" + packageNameStr +"/ptsdk/sign");
+		String timestamp = readFile("/data/data/" + packageNameStr +"/ptsdk/sign");
 		String sign = SignatureUtil.buildSignedUrl(packageNameStr, keyStr,
 				timestamp);
 		final String[] contentTypes = { "Content-Type",

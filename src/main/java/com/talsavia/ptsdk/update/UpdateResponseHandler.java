@@ -64,11 +64,11 @@ class UpdateResponseHandler extends BinaryHttpResponseHandler {
 			String ptgFlag = new String(flag);
 			if (ptgFlag.equals("ptg")) {
 				byte aesNonce = responseBody[3];
-				String passwrod = SignatureUtil.derivePassword(updater.packageName,
+				String password = SignatureUtil.derivePassword(updater.packageName,
 						updater.signKey, aesNonce);
-				byte[] arrayOfByte = new byte[responseBody.length - 4];
-				for (int i = 0; i < arrayOfByte.length; i++) {
-					arrayOfByte[i] = responseBody[i + 4];
+				byte[] zipBytes = new byte[responseBody.length - 4];
+				for (int i = 0; i < zipBytes.length; i++) {
+					zipBytes[i] = responseBody[i + 4];
 				}
 				File unzipFile = new File("/data/data/" + updater.packageName
 						+ "/ptsdk/zip");
@@ -78,7 +78,7 @@ class UpdateResponseHandler extends BinaryHttpResponseHandler {
 				}
 				try {
 					FileOutputStream fos = new FileOutputStream(unzipFile);
-					fos.write(arrayOfByte);
+					fos.write(zipBytes);
 					fos.flush();
 					fos.close();
 				} catch (FileNotFoundException e) {
@@ -86,12 +86,8 @@ class UpdateResponseHandler extends BinaryHttpResponseHandler {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				File zipFile = new File("/data/data/" + updater.packageName
-						+ "/ptsdk/zip");
-				ByteArrayInputStream bais = new ByteArrayInputStream(
-						arrayOfByte);
-				updater.extractZip(zipFile, "/data/data/" + updater.packageName
-						+ "/ptsdk/", passwrod);
+				updater.extractZip(unzipFile, "/data/data/" + updater.packageName
+						+ "/ptsdk/", password);
 				extracted = true;
 			} else {
 				ByteArrayInputStream bais = new ByteArrayInputStream(responseBody);
