@@ -15,10 +15,10 @@ public class DownloadView extends RelativeLayout {
   private TextView percentText;
   private ActionListener listener;
 
-  public DownloadView(Context paramContext, Handler paramHandler, ActionListener paramActionListener) {
-    super(paramContext);
-    this.context = paramContext;
-    this.listener = paramActionListener;
+  public DownloadView(Context context, Handler handler, ActionListener listener) {
+    super(context);
+    this.context = context;
+    this.listener = listener;
     initViews();
   }
 
@@ -65,11 +65,11 @@ public class DownloadView extends RelativeLayout {
   }
 
   // Consumes every key event except system keys released; confirm keys notify the listener.
-  private boolean handleNavigationEvent(KeyEvent paramKeyEvent) {
-    Logger.debug("StoreDownloadView", "dispatchKeyEvent: " + paramKeyEvent.getKeyCode());
+  private boolean handleNavigationEvent(KeyEvent event) {
+    Logger.debug("StoreDownloadView", "dispatchKeyEvent: " + event.getKeyCode());
 
-    if (paramKeyEvent.getAction() == KeyEvent.ACTION_UP) {
-      int i = paramKeyEvent.getKeyCode();
+    if (event.getAction() == KeyEvent.ACTION_UP) {
+      int i = event.getKeyCode();
       switch (i) {
         case KeyEvent.KEYCODE_BACK:
         case KeyEvent.KEYCODE_VOLUME_UP:
@@ -90,22 +90,21 @@ public class DownloadView extends RelativeLayout {
   }
 
   @Override
-  public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
-    boolean handled = handleNavigationEvent(paramKeyEvent);
-    return handled;
+  public boolean dispatchKeyEvent(KeyEvent event) {
+    return handleNavigationEvent(event);
   }
 
-  public void setDownloadedSize(float paramFloat) {
-    this.percentText.setText(String.valueOf(paramFloat) + "%");
-    if (paramFloat == 100.0F) {
+  public void setDownloadedSize(float percent) {
+    this.percentText.setText(String.valueOf(percent) + "%");
+    if (percent == 100.0F) {
       setMainInfo("下载完成");
     }
-    this.progressBar.setWidth((int) ((getWidth() - 60) * paramFloat / 100.0F));
+    this.progressBar.setWidth((int) ((getWidth() - 60) * percent / 100.0F));
   }
 
-  public void setLargeText(String paramString) {
+  public void setLargeText(String text) {
     removeAllViews();
-    this.titleView.setText(paramString);
+    this.titleView.setText(text);
     RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-2, -2);
     this.titleView.setLayoutParams(localLayoutParams1);
     RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
@@ -114,11 +113,11 @@ public class DownloadView extends RelativeLayout {
     addView(this.titleView, localLayoutParams2);
   }
 
-  void setActionListener(ActionListener paramActionListener) {
-    this.listener = paramActionListener;
+  void setActionListener(ActionListener listener) {
+    this.listener = listener;
   }
 
-  public void setMainInfo(String paramString) {
-    this.titleView.setText(paramString);
+  public void setMainInfo(String text) {
+    this.titleView.setText(text);
   }
 }
