@@ -162,14 +162,14 @@ public class PTMainActivity extends Activity {
 			com.talsavia.ptsdk.remote.RcManager.getInstance()
 			.setListener(new ActivityCallbackImpl(this));
 
-			sessionManager.addListener(new ActivityCallback(this));
+			keyMapper.addListener(new ActivityCallback(this));
 		}
 	}
 
 	// Top-left image chosen by the session manager's state
 	final void loadBackgroundImage() {
 		String assetPath;
-		switch (sessionManager.getState()) {
+		switch (keyMapper.getState()) {
 		case 0:
 			assetPath = "i/g0.p";
 			break;
@@ -208,14 +208,14 @@ public class PTMainActivity extends Activity {
 
 	private void computeScaleFactors() {
 		// Save default origin size 1920*1240
-		double n = 1920;
-		double m = 1240;
+		double designWidth = 1920;
+		double designHeight = 1240;
 		// Screen size
-		double f = com.talsavia.ptsdk.core.common.CoreConstants.screenWidth;
-		double e =com.talsavia.ptsdk.core.common.CoreConstants.screenHeight;
+		double screenWidth = com.talsavia.ptsdk.core.common.CoreConstants.screenWidth;
+		double screenHeight = com.talsavia.ptsdk.core.common.CoreConstants.screenHeight;
 		// Compute ratios
-		scaleX = (float) (f / n);
-		scaleY = (float) (e / m);
+		scaleX = (float) (screenWidth / designWidth);
+		scaleY = (float) (screenHeight / designHeight);
 	}
 
 
@@ -300,14 +300,14 @@ public class PTMainActivity extends Activity {
 		sdkManager = com.talsavia.ptsdk.core.SdkManager.getInstance();
 		extractBundledAssets();
 		Analytics.init(this);
-		sessionManager = com.talsavia.ptsdk.core.input2.KeyMapper.getInstance();
+		keyMapper = com.talsavia.ptsdk.core.input2.KeyMapper.getInstance();
 
 		Intent recvIntent = getIntent();
 		Bundle p = recvIntent.getExtras();
 		if (!(p != null && p.getInt("ptgame") == 1)) {
-			Analytics.reportLaunch(this, "launcher", sessionManager.getState());
+			Analytics.reportLaunch(this, "launcher", keyMapper.getState());
 		} else {
-			Analytics.reportLaunch(this, "ptgame", sessionManager.getState());
+			Analytics.reportLaunch(this, "ptgame", keyMapper.getState());
 		}
 
 		mainHandler = new ActivityHandler(this);
@@ -329,8 +329,7 @@ public class PTMainActivity extends Activity {
 		if (bitmap != null) {
 			ImageView iv = new ImageView(this);
 			iv.setImageBitmap(bitmap);
-			RelativeLayout.LayoutParams rllp = null;
-			rllp = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			rllp.addRule(RelativeLayout.CENTER_HORIZONTAL,
 					RelativeLayout.TRUE);
@@ -385,9 +384,9 @@ public class PTMainActivity extends Activity {
 		return false;
 	}
 
-	final void showUpdateFailure(String pageUrl) {
+	final void showUpdateFailure(String reason) {
 		((com.talsavia.ptsdk.ui.ErrorView) currentOverlay)
-		.setLargeText("下载更新失败! " + pageUrl
+		.setLargeText("下载更新失败! " + reason
 				+ "! 下次游戏启动时自动重试");
 		((com.talsavia.ptsdk.ui.ErrorView) currentOverlay)
 		.setButtonInfo("进入游戏");
@@ -451,7 +450,7 @@ public class PTMainActivity extends Activity {
 	}
 
 	// Key handler
-	private com.talsavia.ptsdk.core.input2.KeyMapper sessionManager;
+	private com.talsavia.ptsdk.core.input2.KeyMapper keyMapper;
 	private com.talsavia.ptsdk.core.SdkManager sdkManager;
 
 	private void handleNavigationKey(int keyCode) {
@@ -543,7 +542,7 @@ public class PTMainActivity extends Activity {
 
 	final void launchMainActivity() {
 		com.talsavia.ptsdk.remote.RcManager.getInstance().clearListener();
-		sessionManager.removeListener(2998);
+		keyMapper.removeListener(2998);
 		Intent intent = new Intent();
 		intent.setPackage(AppConfig.packageName);
 		intent.setAction("ptsdk.action.ORIGINAL_MAIN");
@@ -560,14 +559,14 @@ public class PTMainActivity extends Activity {
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent msg) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Dispatch key events accordingly
 		if (uiReady) {
 			handleNavigationKey(keyCode);
 		}
 
 		if (currentOverlay != null) {
-			currentOverlay.dispatchKeyEvent(msg);
+			currentOverlay.dispatchKeyEvent(event);
 		} else if (backPressExits) {
 			launchMainActivity();
 		}
@@ -578,13 +577,13 @@ public class PTMainActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		sessionManager.removeListener(2998);
-	};
+		keyMapper.removeListener(2998);
+	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		sessionManager.addListener(new ActivityCallback(this));
+		keyMapper.addListener(new ActivityCallback(this));
 	}
 
 	@Override

@@ -21,11 +21,10 @@ class VersionCheckThread extends Thread {
     final PTMainActivity activity;
     private String url;
 
-    public VersionCheckThread(PTMainActivity activity, ActivityHandler mainHandler2, String selfUrl) {
-        super();
+    public VersionCheckThread(PTMainActivity activity, ActivityHandler mainHandler, String url) {
         this.activity = activity;
-        this.activity.mainHandler = mainHandler2;
-        url = selfUrl;
+        this.activity.mainHandler = mainHandler;
+        this.url = url;
     }
 
     private long getContentLength() {
@@ -64,11 +63,10 @@ class VersionCheckThread extends Thread {
                 con.disconnect();
             }
         }
-        return (long) len;
+        return len;
     }
     @SuppressWarnings("resource")
     private String fetchUpdateInfo(String url) {
-        IOException e;
         HttpURLConnection con = null;
         String versionJson = null;
         JSONObject json = null;
@@ -96,37 +94,36 @@ class VersionCheckThread extends Thread {
             Logger.debug(PTMainActivity.logTag, versionJson);
             try {
                 json = new JSONObject(versionJson);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             if (json == null) {
                 return null;
             }
             try {
                 this.activity.lastVersion = json.getString("version");
-            } catch (JSONException e22) {
-                e22.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
                 this.activity.currentVersion = json.getString("sdk");
-            } catch (JSONException e222) {
-                e222.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
                 this.activity.pendingUrl = json.getString("url");
-            } catch (JSONException e2222) {
-                e2222.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
                 this.activity.channelId = json.getString("sign");
                 PTMainActivity.apkFileName = AppConfig.apkPrefix + "=" + this.activity.channelId + ".apk";
-            } catch (JSONException e22222) {
-                e22222.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (MalformedURLException e3) {
-            e3.printStackTrace();
-        } catch (IOException e4) {
-            e = e4;
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
             if (con != null) {
                 con.disconnect();
