@@ -16,15 +16,14 @@ import com.talsavia.ptsdk.util.Logger;
 class InjectHandler extends Handler {
     final EventInjector injector;
 
-    public InjectHandler(EventInjector injector, Looper mLooper) {
-        super(mLooper);
+    public InjectHandler(EventInjector injector, Looper looper) {
+        super(looper);
         this.injector = injector;
     }
 
     @Override
     public void handleMessage(Message msg) {
-    	String str = "Instrumentation, msg.what=" + msg.what;
-        Logger.i("InputEventInjector",str);
+        Logger.i("InputEventInjector", "Instrumentation, msg.what=" + msg.what);
         switch (msg.what) {
             case 1: // touch event
                 // The sync call blocks this thread until the event is handled. Failures are only

@@ -1,6 +1,7 @@
 package com.talsavia.ptsdk.core.input;
 
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.talsavia.ptsdk.core.BindingTable;
 import com.talsavia.ptsdk.core.KeyBinding;
@@ -46,8 +47,8 @@ public class KeyEventTranslator extends BaseEventTranslator {
             case KeyEvent.KEYCODE_MENU:
                 // Action 0 is ACTION_DOWN. The visibility call happens only on press, but both
                 // press and release of the menu key are consumed.
-                if (event.getAction() == 0) {
-                    MenuManager.getInstance().setVisible(0);
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    MenuManager.getInstance().setVisible(View.VISIBLE);
                 }
                 ret = true;
                 break;

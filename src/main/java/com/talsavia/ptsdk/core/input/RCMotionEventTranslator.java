@@ -26,8 +26,8 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
     @SuppressWarnings("unused")
     private ProfileStore profileStore = ProfileStore.getInstance();
 
-    private VirtualMouseController dpadEmulator = VirtualMouseController.getInstance();
-    private TouchOverlay axisMapper = TouchOverlay.getInstance();
+    private VirtualMouseController virtualMouse = VirtualMouseController.getInstance();
+    private TouchOverlay touchOverlay = TouchOverlay.getInstance();
 
     public RCMotionEventTranslator() {
     }
@@ -76,9 +76,9 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
             // Only nonzero deltas move the virtual mouse, and only while the binding table is in
             // state 1. After flushing, the mouse state is reset to 0.
             if ( ( xRel != 0 || yRel != 0 ) && keyBindings.getState() == 1) {
-                dpadEmulator.move(xRel, yRel);
-                dpadEmulator.flush();
-                dpadEmulator.state = 0;
+                virtualMouse.move(xRel, yRel);
+                virtualMouse.flush();
+                virtualMouse.state = 0;
             }
         }
         return true;
@@ -103,7 +103,7 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
         int count = downs.length;
 
         // The overlay receives every pointer before any of them is dispatched.
-        axisMapper.updatePositions(downs, xs, ys, action);
+        touchOverlay.updatePositions(downs, xs, ys, action);
 
         // Each pointer is dispatched as its own type-12 sequence, in array order.
         for (int i = 0; i < count; i++) {
@@ -115,14 +115,14 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
         return ret;
     }
 
-    public boolean translateCustomEvent(int gpcode, int btnCode, int downup) {
+    public boolean translateCustomEvent(int trackpadId, int btnCode, int downup) {
         boolean ret = true;
         if (AppConfig.touchEnabled) {
             // 250 replays the virtual mouse's events for this down/up. 251 becomes gamepad code 4,
             // the code a remote Back key maps to. Any other code, or touch disabled, does nothing
             // and returns true.
             if (btnCode == 250) {
-                MotionEvent mes[] = dpadEmulator.getEvents(downup);
+                MotionEvent mes[] = virtualMouse.getEvents(downup);
                 TranslatedEvent te = new TranslatedEvent(12, mes, null);
                 redispatchEvent(te);
             } else if (btnCode == 251) {
