@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.GrapeManager;
 import com.talsavia.ptsdk.core.common.CoreConstants;
+import com.talsavia.ptsdk.core.control.BindingEvent;
 import com.talsavia.ptsdk.util.Logger;
 import com.talsavia.ptsdk.ui.ActivityHelper;
 
@@ -30,7 +31,7 @@ public class GrapeBaseActivity extends Activity {
 				"----- event deviceid " + event.getDeviceId()
 						+ "----- event source:" + event.getSource());
 		Logger.logEvent("GrapeBaseActivity", event, null);
-		if (event.getDeviceId() == -2) {
+		if (event.getDeviceId() == BindingEvent.DEVICE_SYNTHESIZED) {
 			return super.dispatchGenericMotionEvent(event);
 		} else if(manager.handleMotionEvent(event)){
 			// 吞噬按键
@@ -48,7 +49,7 @@ public class GrapeBaseActivity extends Activity {
 			if(event.getAction() == KeyEvent.ACTION_DOWN) {
 				manager.handleCommand(1);
 			}
-		} else if (event.getDeviceId() == -2) {
+		} else if (event.getDeviceId() == BindingEvent.DEVICE_SYNTHESIZED) {
 			return super.dispatchKeyEvent(event);
 		} else if (event.getRepeatCount() == 0) {
 			// 长按忽略处理

@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.GrapeManager;
 import com.talsavia.ptsdk.core.common.CoreConstants;
+import com.talsavia.ptsdk.core.control.BindingEvent;
 import com.talsavia.ptsdk.core.input2.KeyMapper;
 import com.talsavia.ptsdk.ui.ActivityHelper;
 
@@ -22,7 +23,7 @@ public class GrapeBaseOriginalActivity extends Activity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (event.getDeviceId() == -2) {
+		if (event.getDeviceId() == BindingEvent.DEVICE_SYNTHESIZED) {
 			return super.dispatchKeyEvent(event);
 		}
 		// 长按忽略处理
