@@ -26,7 +26,7 @@ class DownloadTaskListener implements DownloadCallback {
         }
         Logger.debug(PTMainActivity.logTag, "FileSize:" + this.activity.minFreeBytes + ", Download Path:" + PTMainActivity.upgradeDir);
         if (new File(PTMainActivity.upgradeDir + PTMainActivity.apkFileName).exists()) {
-            if (FileVerifier.verify(this.activity.channelId, PTMainActivity.upgradeDir + PTMainActivity.apkFileName)) {
+            if (FileVerifier.verify(this.activity.apkSign, PTMainActivity.upgradeDir + PTMainActivity.apkFileName)) {
                 AppUtils.installApk(PTMainActivity.upgradeDir + PTMainActivity.apkFileName);
                 this.activity.finish();
                 return;

@@ -75,7 +75,7 @@ public class PTMainActivity extends Activity {
 	String currentVersion = "0";
 	static String apkFileName;
 	String pendingUrl = null;
-	String channelId = "0";
+	String apkSign = "0";
 	static String upgradeDir;
 	long minFreeBytes = 0;
 	long upgradeStartTime;
@@ -599,7 +599,7 @@ public class PTMainActivity extends Activity {
 
 	final void startApkUpdateThread() {
 		apkUpdateThread = new com.talsavia.ptsdk.upgrade.UpdateThread(pendingUrl, upgradeDir, apkFileName
-				+ "_tmp", channelId, mainHandler);
+				+ "_tmp", apkSign, mainHandler);
 		apkUpdateThread.start();
 	}
 

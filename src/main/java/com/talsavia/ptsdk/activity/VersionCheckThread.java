@@ -116,8 +116,8 @@ class VersionCheckThread extends Thread {
                 e.printStackTrace();
             }
             try {
-                this.activity.channelId = json.getString("sign");
-                PTMainActivity.apkFileName = AppConfig.apkPrefix + "=" + this.activity.channelId + ".apk";
+                this.activity.apkSign = json.getString("sign");
+                PTMainActivity.apkFileName = AppConfig.apkPrefix + "=" + this.activity.apkSign + ".apk";
             } catch (JSONException e) {
                 e.printStackTrace();
             }
